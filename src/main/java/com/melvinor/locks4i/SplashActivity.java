@@ -15,7 +15,7 @@ public class SplashActivity extends Activity {
 		public void run() {
 			
 			Logger.l("splash timeout!!!");
-			Intent signintent = new Intent(getApplicationContext(), SignInActivity.class);
+			Intent signintent = new Intent(getApplicationContext(), LoginActivity.class);
 			startActivityForResult(signintent, 0);
 		}
 	};
@@ -25,7 +25,7 @@ public class SplashActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash);
 		
-		// SignInActivity opens 3000 ms after creation.
+		// LoginActivity opens 3000 ms after creation.
 		handler.postDelayed(runnable, interval); 
 	}
 
