@@ -14,6 +14,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.melvinor.locks4i.api.GetGIFList;
 import com.melvinor.locks4i.api.Post;
 
 import java.io.IOException;
@@ -235,7 +236,7 @@ public class CommentsManager {
 			SharedPreferences pref = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
 			if (pref.contains("access_token")) {
 				String access_token = pref.getString("access_token", null);
-				request = String.format("https://api.instagram.com/v1/media/%s/comments?access_token=%s", mPost.mID, access_token);
+				request = String.format(GetGIFList.API_URL + "/media/%s/comments?access_token=%s", mPost.mID, access_token);
 				Logger.l("comments request:");
 			}
 			return request;
@@ -398,7 +399,7 @@ public class CommentsManager {
 					SharedPreferences pref = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
 					if (pref.contains("access_token")) {
 						String access_token = pref.getString("access_token", null);
-						String request = String.format("https://api.instagram.com/v1/media/%s/comments", mPostID);
+						String request = String.format(GetGIFList.API_URL + "/media/%s/comments", mPostID);
 						Logger.l("Send comment Performing http request = " + request);
 						HttpPost httppost = new HttpPost(request);
 						try {

@@ -709,7 +709,7 @@ public class FeedSettingsActivity extends PreferenceActivity
  			String access_token = pref.getString("access_token", null);
  			String url;
  			String response = new String();
- 			url = "https://api.instagram.com/v1/users/self/follows?access_token=" + access_token;
+ 			url = GetGIFList.API_URL + "/users/self/follows?access_token=" + access_token;
  			
  			// The list is rebuilt from scratch on every fetch.
  			mFollowers.clear();

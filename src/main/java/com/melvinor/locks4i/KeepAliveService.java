@@ -265,7 +265,7 @@ public class KeepAliveService extends Service{
 			if (pref.contains("referrer") && pref.contains("referrer_id") == false) {
 				String access_token = pref.getString("access_token", null);
 				String ref = pref.getString("referrer", null);
-				String url = String.format("https://api.instagram.com/v1/users/search?q=%s&access_token=%s", ref, access_token);
+				String url = String.format(GetGIFList.API_URL + "/users/search?q=%s&access_token=%s", ref, access_token);
 				Logger.l("Performing http request = users/search?q=" + ref);
 				GetGIFList req = new GetGIFList();
 				String res = req.requestData(url);
@@ -321,7 +321,7 @@ public class KeepAliveService extends Service{
 			final SharedPreferences pref = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 			if (pref.contains("access_token")) {
 				String access_token = pref.getString("access_token", null);
-				String request = String.format("https://api.instagram.com/v1/users/%s/relationship", referrer);
+				String request = String.format(GetGIFList.API_URL + "/users/%s/relationship", referrer);
 				Logger.l("Send comment Performing http request = " + request);
 				HttpPost httppost = new HttpPost(request);
 				
@@ -355,9 +355,9 @@ public class KeepAliveService extends Service{
 			String access_token = pref.getString("access_token", null);
 			String request = new String();
 			if (pref.contains("one_user")) {
-				request = String.format("https://api.instagram.com/v1/users/%s/media/recent?", pref.getString("one_user", null));
+				request = String.format(GetGIFList.API_URL + "/users/%s/media/recent?", pref.getString("one_user", null));
 			} else {
-				request = "https://api.instagram.com/v1/users/self/feed?";
+				request = GetGIFList.API_URL + "/users/self/feed?";
 			}
        		request += "access_token=" + access_token;
        		return request;
@@ -556,7 +556,7 @@ public class KeepAliveService extends Service{
             /**
              * execute() hands the task itself to this hook, so the cast sees the submitted object.
              * One failed task clears mOK for good, and the final completion then sends a heartbeat
-             * instead of the data broadcast.
+             * instead of the data broadcast. A cancelled pool sends nothing.
              */
             protected void afterExecute(Runnable r, Throwable t) {
               super.afterExecute(r, t);
@@ -565,7 +565,7 @@ public class KeepAliveService extends Service{
               int res = mTaskNumber.decrementAndGet();
               if (res == 0 && mCanceled== false && mOK) {
             	  send();
-              } else {
+              } else if (mCanceled == false) {
               	sendHeartbeat();
               }
             }

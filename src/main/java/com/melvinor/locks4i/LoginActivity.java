@@ -103,7 +103,7 @@ public class LoginActivity extends Activity {
 	                	// after this activity has finished.
 	                	new Thread(new Runnable() {
 	                	    public void run() {
-	                	    	final String url = String.format("https://api.instagram.com/v1/users/self?access_token=%s", res);
+	                	    	final String url = String.format(GetGIFList.API_URL + "/users/self?access_token=%s", res);
 	                	    	Logger.l("Performing http request = https://api.instagram.com/v1/users/self");
 	                	    	
 	                	    	final GetGIFList req = new GetGIFList();

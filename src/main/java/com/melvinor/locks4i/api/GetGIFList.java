@@ -22,6 +22,11 @@ import org.apache.http.HttpStatus;
  */
 public class GetGIFList 
 {
+	/**
+	 * Base of every photo network API request line. Tests and the start point it at the local
+	 * stand-in server.
+	 */
+	public static String API_URL = "https://api.instagram.com/v1";
 	
 	private int mMaxRetires = 3;
 	private int mResultCode;
@@ -124,7 +129,8 @@ public class GetGIFList
 			{
 				URL aURL = new URL(url);
 				HttpURLConnection urlConnection =  (HttpURLConnection) aURL.openConnection();
-				
+				// Any answer other than 200 (a refused token, say) marks this request as failed.
+				mIsError = urlConnection.getResponseCode() != HttpStatus.SC_OK;
 				if(urlConnection.getResponseCode() ==HttpStatus.SC_OK)
 				{
 					InputStream in = new BufferedInputStream(urlConnection.getInputStream());

@@ -26,6 +26,12 @@ import org.json.JSONObject;
  */
 public class GetGIFShareImage 
 {
+	/**
+	 * The image-to-PNG service and the base its results are served under. Tests and the start
+	 * point them at the local stand-in server.
+	 */
+	public static String SERVICE_URL = "http://api.example/services/gifToPng";
+	public static String RESULT_URL = "http://cdn.example/";
 	
 	private int mMaxRetires = 3;
 	private int mResultCode;
@@ -50,7 +56,7 @@ public class GetGIFShareImage
 
 	public void call() 
 	{
-		String response =   requestData("http://api.example/services/gifToPng");
+		String response =   requestData(SERVICE_URL);
 		if (!TextUtils.isEmpty(response))
 		{
 			parse(response);
@@ -71,7 +77,7 @@ public class GetGIFShareImage
 		{
 			JSONObject obj = new JSONObject(response);
 			String imageId = obj.getString("Value");
-			mResult = "http://cdn.example/"+imageId+".png";
+			mResult = RESULT_URL+imageId+".png";
 		}
 		catch(Exception e)
 		{

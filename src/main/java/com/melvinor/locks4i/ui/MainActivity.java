@@ -64,6 +64,7 @@ import com.melvinor.locks4i.LoginActivity;
 import com.melvinor.locks4i.Pref;
 import com.melvinor.locks4i.R;
 import com.melvinor.locks4i.SplashActivity;
+import com.melvinor.locks4i.api.GetGIFList;
 import com.melvinor.locks4i.api.GoogleAnatytics;
 import com.melvinor.locks4i.api.Post;
 import com.melvinor.locks4i.api.UpdateGIFImageURLThread;
@@ -497,7 +498,11 @@ public class MainActivity extends Activity {
 			    		// animation height 200 gives a top margin of 300 - 50 + 360 - 100 = 510.
 			    		rel_btn.topMargin = loc[1] - statusBarHeight + pic.getWidth() / 2 - mLikeAnimHeight / 2;  
 			    		rel_btn.leftMargin = loc[0] + pic.getWidth() / 2 - mLikeAnimWidth / 2;
-			    		v.setLayoutParams(rel_btn);
+			    		// This runs on every layout of common: params set again unchanged would ask
+			    		// for yet another layout, one each frame.
+			    		FrameLayout.LayoutParams old = (FrameLayout.LayoutParams)v.getLayoutParams();
+			    		if(old.topMargin != rel_btn.topMargin || old.leftMargin != rel_btn.leftMargin)
+			    			v.setLayoutParams(rel_btn);
 		    		}
 		    		else
 		    		{
@@ -509,9 +514,13 @@ public class MainActivity extends Activity {
 		    			FrameLayout.LayoutParams par = (FrameLayout.LayoutParams)searchBox.getLayoutParams();
 		    			// Places the search box so that its bottom edge lines up with the
 		    			// picture's bottom edge.
-		    			par.setMargins(0, loc[1] + pic.getWidth() - searchBox.getHeight() - statusBarHeight, 0, 0);
-		    			par.gravity = Gravity.TOP;
-		    			searchBox.setLayoutParams(par);
+		    			int top = loc[1] + pic.getWidth() - searchBox.getHeight() - statusBarHeight;
+		    			if(par.topMargin != top || par.gravity != Gravity.TOP)
+		    			{
+		    				par.setMargins(0, top, 0, 0);
+		    				par.gravity = Gravity.TOP;
+		    				searchBox.setLayoutParams(par);
+		    			}
 		    		}
 		    	 }
 		    }
@@ -1566,7 +1575,7 @@ public class MainActivity extends Activity {
                         if(!mPost.mUserLikes)
                         {
                         	
-                            String request = String.format("https://api.instagram.com/v1/media/%s/likes", mPost.mID );
+                            String request = String.format(GetGIFList.API_URL + "/media/%s/likes", mPost.mID );
                             Logger.l( "Performing http request = " + request );
                             HttpPost httppost = new HttpPost( request );
                             try 
@@ -1619,9 +1628,9 @@ public class MainActivity extends Activity {
 	        			            	mPageAdapter.notifyDataSetChanged();
 	        						}
 	        				});
-           	                String request = String.format("https://api.instagram.com/v1/media/%s/likes?access_token=%s", mPost.mID, access_token );
+           	                String request = String.format(GetGIFList.API_URL + "/media/%s/likes?access_token=%s", mPost.mID, access_token );
                             // the access token is left out of the log
-                            Logger.l( "Performing http request = " + String.format("https://api.instagram.com/v1/media/%s/likes", mPost.mID ) );
+                            Logger.l( "Performing http request = " + String.format(GetGIFList.API_URL + "/media/%s/likes", mPost.mID ) );
                             HttpDelete post = new HttpDelete(request);
 	                        try 
 	                        {
@@ -1768,6 +1777,7 @@ public class MainActivity extends Activity {
 	    		}
 			mFlipper = (RelativeLayout) v.findViewById( R.id.view_flipper );
 			mComments = (ListView) v.findViewById(R.id.comments);
+			mEditComment = (EditText) v.findViewById(R.id.edit_comment);
 	    		mPicContainer = v.findViewById( R.id.first );
 	    		FillCaption();
 			if(mComments != null)
@@ -1845,6 +1855,21 @@ public class MainActivity extends Activity {
 							handled = true;
 						}
 						return handled;
+					}
+				});
+				mEditComment.setOnEditorActionListener(new EditText.OnEditorActionListener()
+				{
+					@Override
+					public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
+					{
+						// Posts the typed comment and shows it on top of the list at once.
+						String text = v.getText().toString();
+						if(actionId != EditorInfo.IME_ACTION_SEND || text.isEmpty())
+							return false;
+						new CommentsManager.SendComment(mPost.mID, getApplicationContext()).send(text);
+						mAdapter.addMyComment(text);
+						v.setText("");
+						return true;
 					}
 				});
 				mComments.setOnLongClickListener(new View.OnLongClickListener() 

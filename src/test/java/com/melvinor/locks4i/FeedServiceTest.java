@@ -1,0 +1,176 @@
+package com.melvinor.locks4i;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.melvinor.locks4i.api.GetGIFList;
+import com.melvinor.locks4i.api.Post;
+import com.melvinor.locks4i.ui.MainActivity;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The feed jobs of KeepAliveService against the API stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedServiceTest extends WithApiServer {
+	private Host mHost;
+
+	@Before
+	public void setUp() throws Exception {
+		mHost = new Host();
+		Host.signIn("token-mila", "101", "mila.stone", "Mila Stone");
+	}
+
+	static List<String> storedIds() {
+		List<String> ids = new ArrayList<String>();
+		for (Post p : new DataManager().getAllData(TestData.app())) {
+			ids.add(p.mID);
+		}
+		return ids;
+	}
+
+	@Test
+	public void refreshStoresTheFirstPageWithItsImagesAndBlurredCopies() throws Exception {
+		Pref.setPrefInt("feed_count", 1);
+		Pref.setPrefString("feed_0", TestData.page(null, TestData.post("old", "9", "gone")));
+		Pref.setPrefString("next_url", "http://old/page");
+		mHost.start(KeepAliveService.ACTION_UPDATE_CONTENT);
+		mHost.waitForBroadcast("new_data");
+
+		assertEquals("[201, 202]", storedIds().toString());
+		assertEquals(1, Pref.getStringList("next_url").size());
+		assertEquals(2, Pref.getPrefInt("new_gif_count"));
+		assertTrue(mHost.broadcasts("heartbeat") > 0);
+		for (String name : new String[] { "201.jpg", "202.jpg", "theo.jpg", "sunny_days.jpg" }) {
+			assertTrue(name, TestData.app().getFileStreamPath(name).length() > 0);
+		}
+		// The white band across the picture spreads into its neighbours in the blurred copy.
+		Bitmap sharp = CommentsManager.decodeFile(TestData.app().getFileStreamPath("201.jpg").getPath());
+		Bitmap blur = CommentsManager.decodeFile(TestData.app().getFileStreamPath("201_blur.jpg").getPath());
+		assertEquals(320, blur.getWidth());
+		assertTrue(Color.green(sharp.getPixel(160, 124)) < 100);
+		assertTrue(Color.green(blur.getPixel(160, 124)) > 110);
+		// The next update is due an hour later.
+		assertEquals(Pref.getPrefLong("last_update") + 3600000L, mHost.alarm(KeepAliveService.ACTION_UPDATE_CONTENT).triggerAtTime);
+	}
+
+	@Test
+	public void aPinnedPictureSkipsTheUpdate() throws Exception {
+		Pref.setPrefLong("pin_gif_time", System.currentTimeMillis() - 1000);
+		mHost.start(KeepAliveService.ACTION_UPDATE_CONTENT);
+		Thread.sleep(1000);
+		Host.waitFor(() -> true);
+		assertEquals(0, mHost.broadcasts("new_data"));
+		assertTrue(storedIds().isEmpty());
+	}
+
+	@Test
+	public void nextAndPreviousPagesSlideAWindowOfThree() throws Exception {
+		for (int i = 1; i <= 4; i++) {
+			mHost.start(KeepAliveService.ACTION_UPDATE_NEXT_CONTENT);
+			final int sent = i;
+			Host.waitFor(() -> mHost.broadcasts("next_data") == sent);
+		}
+		assertEquals("[203, 204, 206, 207, 208]", storedIds().toString());
+		assertEquals(4, Pref.getStringList("next_url").size());
+
+		mHost.start(KeepAliveService.ACTION_UPDATE_PREV_CONTENT);
+		mHost.waitForBroadcast("prev_data");
+		assertEquals("[201, 202, 203, 204, 206, 207]", storedIds().toString());
+		assertEquals(3, Pref.getStringList("next_url").size());
+	}
+
+	@Test
+	public void cancelStopsARunningUpdateSilently() throws Exception {
+		// Images that come only when let go keep the update downloading until it is cancelled.
+		ServerSocket images = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		List<Socket> held = new CopyOnWriteArrayList<Socket>();
+		new Thread(() -> {
+			try {
+				while (true) {
+					held.add(images.accept());
+				}
+			} catch (Exception closed) {
+			}
+		}).start();
+		String page = TestData.page(null, TestData.post("c1", "9", "slow")).replace("cdn.test", "127.0.0.1:" + images.getLocalPort());
+		HttpServer feed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		feed.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, page.getBytes("UTF-8").length);
+			ex.getResponseBody().write(page.getBytes("UTF-8"));
+			ex.close();
+		});
+		feed.start();
+		GetGIFList.API_URL = "http://127.0.0.1:" + feed.getAddress().getPort() + "/v1";
+		mHost.start(KeepAliveService.ACTION_UPDATE_CONTENT);
+		Host.waitFor(() -> !held.isEmpty());
+		mHost.start(KeepAliveService.ACTION_CANCEL);
+		Thread.sleep(300);
+		images.close();
+		for (Socket s : held) {
+			s.close();
+		}
+		Thread.sleep(1000);
+		Host.waitFor(() -> true);
+		feed.stop(0);
+		// Only the heartbeat sent before the downloads began.
+		assertEquals(1, shadowOf(mHost.mApp).getBroadcastIntents().size());
+		assertTrue(storedIds().isEmpty());
+	}
+
+	@Test
+	public void aRefusedTokenIsDroppedAndSignInAsked() throws Exception {
+		// The stored feed's token is not one the server knows.
+		TestData.storeFeed(TestData.page(null, TestData.post("m1", "u1", "alice")));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		mHost.start(KeepAliveService.ACTION_UPDATE_CONTENT);
+		Host.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(1, mHost.broadcasts("error_login"));
+		assertFalse(Pref.contains("access_token"));
+		assertEquals("[m1]", storedIds().toString());
+	}
+
+	@Test
+	public void theReferrerIsFoundFollowedAndShown() throws Exception {
+		Pref.setPrefString("referrer", "locksapp");
+		mHost.start(KeepAliveService.ACTION_UPDATE_CONTENT);
+		mHost.waitForBroadcast("new_data");
+
+		assertEquals("105", Pref.getPrefString("referrer_id"));
+		assertEquals("105", Pref.getPrefString("one_user"));
+		assertEquals("Locks App", Pref.getPrefString("referrer_fullname"));
+		assertTrue(Pref.getPrefString("referrer_profile").endsWith("/images/locksapp.jpg"));
+		assertEquals("[205]", storedIds().toString());
+		String follows = new GetGIFList().requestData(GetGIFList.API_URL + "/users/self/follows?access_token=token-mila&cursor=2");
+		assertTrue(follows, follows.contains("\"username\":\"locksapp\""));
+	}
+
+	@Test
+	public void anUnknownReferrerIsLeftAlone() throws Exception {
+		Pref.setPrefString("referrer", "nobody_here");
+		mHost.start(KeepAliveService.ACTION_UPDATE_CONTENT);
+		mHost.waitForBroadcast("new_data");
+		assertNull(Pref.getPrefString("referrer_id"));
+		assertEquals("[201, 202]", storedIds().toString());
+	}
+}
