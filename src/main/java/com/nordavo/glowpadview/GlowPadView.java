@@ -103,6 +103,7 @@ public class GlowPadView extends View {
 		pulse.setDuration(300);
 		pulse.setRepeatCount(1);
 		pulse.setRepeatMode(Animation.REVERSE);
+		pulse.setFillAfter(true);
 		startAnimation(pulse);
 	}
 

@@ -1,6 +1,11 @@
 package com.melvinor.locks4i;
 
-import android.content.Context;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
@@ -39,7 +44,7 @@ public class TestData {
 		return page.toString();
 	}
 
-	static Context app() {
+	static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
@@ -56,6 +61,16 @@ public class TestData {
 				writeImage(p.mPhotoFileName, Color.BLUE);
 			}
 		}
+	}
+
+	/** Installs an app with a launcher activity, as the phone would have it. */
+	static void installApp(String packageName) {
+		ResolveInfo info = new ResolveInfo();
+		info.activityInfo = new ActivityInfo();
+		info.activityInfo.packageName = packageName;
+		info.activityInfo.name = packageName + ".Main";
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName);
+		shadowOf(app().getPackageManager()).addResolveInfoForIntent(launcher, info);
 	}
 
 	static void writeImage(String path, int color) throws Exception {

@@ -248,8 +248,8 @@ public class SettingsActivity extends PreferenceActivity {
 			@Override
 			protected View onCreateView(ViewGroup parent) {
 				// Re-read each time the view is created, so the toggle shows the stored value
-				// after rows are rebuilt.
-				mSearch = Pref.getPrefBoolean("Search");
+				// after rows are rebuilt. Unset means on, as the lock screen reads it.
+				mSearch = Pref.getPrefBoolean("Search", true);
 				LayoutInflater mInflater =(LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				mRowView = mInflater.inflate(R.layout.preferences_row_view, parent, false);
 				mWidgetContainer = (LinearLayout) mRowView.findViewById(android.R.id.widget_frame);
