@@ -48,5 +48,7 @@ public class FeedSettingsTest extends WithApiServer {
 		assertEquals("[Mila Stone, Nora K, sunny_days, Theo Park (off)]", rows(settings).toString());
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.top).getVisibility());
 		assertTrue(settings.getFileStreamPath("mila.stone.jpg").exists());
+		// Each row's photo replaces the default one once it has come.
+		Host.waitFor(() -> settings.getPreferenceScreen().getPreference(3).getIcon() != settings.mDefaultUser);
 	}
 }

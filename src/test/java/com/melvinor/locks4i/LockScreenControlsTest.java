@@ -118,6 +118,13 @@ public class LockScreenControlsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 		assertEquals(2, mPager.getCurrentItem());
 		assertEquals(string(R.string.refresh_problem), toast());
+		// Nor can a double tap like offline.
+		ShadowToast.reset();
+		Host.tap(mPager, 100, 150);
+		Host.tap(mPager, 100, 150);
+		assertEquals(string(R.string.refresh_problem), toast());
+		assertFalse(new DataManager().getAllData(mMain).get(1).mUserLikes);
+		assertEquals("1K ", ((android.widget.TextView) mPager.findViewById(1002).findViewById(R.id.likes)).getText().toString());
 	}
 
 	@Test
@@ -216,7 +223,7 @@ public class LockScreenControlsTest {
 		// A touch on the picture, above the glow pad's area, is left to the pictures.
 		long t = SystemClock.uptimeMillis();
 		assertFalse(pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, h[0], h[2] - 5, 0)));
-		WidgetsTest.drag(pad, h[0], h[1], h[0] + r * (float) Math.cos(Math.toRadians(degrees)), h[1] - r * (float) Math.sin(Math.toRadians(degrees)));
+		Host.drag(pad, h[0], h[1], h[0] + r * (float) Math.cos(Math.toRadians(degrees)), h[1] - r * (float) Math.sin(Math.toRadians(degrees)));
 	}
 
 	@Test
@@ -276,11 +283,14 @@ public class LockScreenControlsTest {
 		SlidingTab tab = (SlidingTab) mMain.findViewById(R.id.sliding_tab);
 		AudioManager audio = (AudioManager) mMain.getSystemService(Context.AUDIO_SERVICE);
 		audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-		WidgetsTest.drag(tab, tab.getWidth() - 5, tab.getHeight() / 2, 5, tab.getHeight() / 2);
+		Host.drag(tab, tab.getWidth() - 5, tab.getHeight() / 2, 5, tab.getHeight() / 2);
 		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
-		WidgetsTest.drag(tab, tab.getWidth() - 5, tab.getHeight() / 2, 5, tab.getHeight() / 2);
+		// A slide that stops half way does nothing.
+		Host.drag(tab, tab.getWidth() - 5, tab.getHeight() / 2, tab.getWidth() / 2, tab.getHeight() / 2);
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+		Host.drag(tab, tab.getWidth() - 5, tab.getHeight() / 2, 5, tab.getHeight() / 2);
 		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
-		WidgetsTest.drag(tab, 5, tab.getHeight() / 2, tab.getWidth() - 5, tab.getHeight() / 2);
+		Host.drag(tab, 5, tab.getHeight() / 2, tab.getWidth() - 5, tab.getHeight() / 2);
 		assertTrue(started().hasCategory(Intent.CATEGORY_HOME));
 		assertTrue(mMain.isFinishing());
 	}
@@ -290,8 +300,12 @@ public class LockScreenControlsTest {
 		open();
 		assertNull(started());
 		shadowOf((TelephonyManager) mMain.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
-		assertEquals(DummyActivity.class.getName(), started().getComponent().getClassName());
+		Intent dummy = started();
+		assertEquals(DummyActivity.class.getName(), dummy.getComponent().getClassName());
 		assertTrue(mMain.isFinishing());
+		DummyActivity shown = Robolectric.buildActivity(DummyActivity.class, dummy).setup().get();
+		assertTrue((shown.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) != 0);
+		assertTrue(shown.isFinishing());
 	}
 
 	@Test

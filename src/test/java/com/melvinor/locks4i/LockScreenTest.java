@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -83,9 +81,7 @@ public class LockScreenTest extends WithApiServer {
 	}
 
 	private void tap() {
-		long t = SystemClock.uptimeMillis();
-		mPager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 150, 0));
-		mPager.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 150, 0));
+		Host.tap(mPager, 100, 150);
 	}
 
 	@Test
@@ -128,5 +124,11 @@ public class LockScreenTest extends WithApiServer {
 		assertEquals(5, list.getAdapter().getCount());
 		Host.waitFor(() -> new GetGIFList().requestData(GetGIFList.API_URL + "/media/201/comments?access_token=token-mila")
 				.contains("\"text\":\"Lovely colours\""));
+
+		// Long press on the comments turns back to the picture.
+		list.performLongClick();
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		assertEquals(View.INVISIBLE, back.getVisibility());
+		assertEquals(View.VISIBLE, page(0).findViewById(R.id.first).getVisibility());
 	}
 }

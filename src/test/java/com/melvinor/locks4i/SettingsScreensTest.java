@@ -136,6 +136,24 @@ public class SettingsScreensTest extends WithApiServer {
 	}
 
 	@Test
+	public void theReferrerIsCheckedAloneOrNotAtAllUntilFollowed() throws Exception {
+		Host.signIn("token-mila", "101", "mila.stone", "Mila Stone");
+		Pref.setPrefString("referrer", "locksapp");
+		Pref.setPrefString("referrer_id", "105");
+		Pref.setPrefString("referrer_fullname", "Locks App");
+		Pref.setPrefString("referrer_profile", mServer.url() + "/images/locksapp.jpg");
+		Pref.setPrefString("one_user", "105");
+		FeedSettingsActivity feed = FeedSettingsTest.open();
+		assertEquals("[Locks App, Mila Stone (off), Nora K (off), sunny_days (off), Theo Park (off)]", FeedSettingsTest.rows(feed).toString());
+		click(feed, 2);
+		assertEquals("[Locks App (off), Mila Stone (off), Nora K, sunny_days (off), Theo Park (off)]", FeedSettingsTest.rows(feed).toString());
+		click(feed, 0);
+		assertEquals("[Locks App, Mila Stone (off), Nora K (off), sunny_days (off), Theo Park (off)]", FeedSettingsTest.rows(feed).toString());
+		feed.finish();
+		assertEquals("105", Pref.getPrefString("one_user"));
+	}
+
+	@Test
 	public void feedSettingsOfflineOfferOnlyToClose() {
 		shadowOf((ConnectivityManager) TestData.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		FeedSettingsActivity feed = open(FeedSettingsActivity.class);
