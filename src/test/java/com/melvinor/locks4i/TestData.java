@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Builds feed pages in the API's JSON form and the stored files and prefs the app reads. */
 public class TestData {
-	static final String HOST = "http://cdn.test/";
+	private static final String HOST = "http://cdn.test/";
 
 	static JSONObject post(String id, String userId, String username) throws Exception {
 		JSONObject user = new JSONObject().put("id", userId).put("username", username)
