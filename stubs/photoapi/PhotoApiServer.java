@@ -297,8 +297,9 @@ public class PhotoApiServer implements HttpHandler {
 					color = u.getString("color");
 				}
 			}
-			if (find(name) != null) {
-				color = find(name).getString("color");
+			JSONObject post = find(name);
+			if (post != null) {
+				color = post.getString("color");
 				size = 320;
 			}
 		}

@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.VideoView;
 
 import com.melvinor.locks4i.ui.DummyActivity;
+import com.melvinor.locks4i.ui.ExtEdit;
 import com.melvinor.locks4i.ui.MainActivity;
 import com.melvinor.locks4i.ui.SlidingTab;
 import com.nordavo.glowpadview.GlowPadView;
@@ -178,11 +179,10 @@ public class LockScreenControlsTest {
 	@Test
 	public void searchOpensTheBrowserAndClosesTheLockScreen() {
 		open();
-		ExtEditBox box = new ExtEditBox();
-		box.search("");
+		search("");
 		assertNull(started());
 		assertFalse(mMain.isFinishing());
-		box.search("red sunset");
+		search("red sunset");
 		Intent browser = started();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://www.google.com/search?q=red%20sunset", browser.getDataString());
@@ -194,14 +194,13 @@ public class LockScreenControlsTest {
 		assertEquals(View.INVISIBLE, mMain.findViewById(R.id.editSearch).getVisibility());
 	}
 
-	private class ExtEditBox {
-		void search(String text) {
-			com.melvinor.locks4i.ui.ExtEdit edit = (com.melvinor.locks4i.ui.ExtEdit) mMain.findViewById(R.id.editSearch);
-			assertEquals(View.VISIBLE, edit.getVisibility());
-			edit.setText(text);
-			edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		}
+	private void search(String text) {
+		ExtEdit edit = (ExtEdit) mMain.findViewById(R.id.editSearch);
+		assertEquals(View.VISIBLE, edit.getVisibility());
+		edit.setText(text);
+		edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 	}
+
 
 	/** The glow pad's handle, placed below the picture: its centre, and the top of the pad's area. */
 	private float[] handle(GlowPadView pad) {

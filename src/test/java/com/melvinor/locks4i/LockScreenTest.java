@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melvinor.locks4i.api.GetGIFList;
-import com.melvinor.locks4i.api.Post;
 import com.melvinor.locks4i.ui.MainActivity;
 
 import java.util.concurrent.TimeUnit;
@@ -54,7 +53,7 @@ public class LockScreenTest extends WithApiServer {
 
 	private String serverPost(String id) throws Exception {
 		String feed = new GetGIFList().requestData(GetGIFList.API_URL + "/users/self/feed?access_token=token-mila");
-		return Post.ChangeLike(feed, id, true) == null ? null : feed.substring(feed.indexOf("\"id\":\"" + id + "\""));
+		return feed.substring(feed.indexOf("\"id\":\"" + id + "\""));
 	}
 
 	@Test

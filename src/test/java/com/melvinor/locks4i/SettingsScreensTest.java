@@ -103,9 +103,8 @@ public class SettingsScreensTest extends WithApiServer {
 
 	@Test
 	public void feedSettingsSaveTheBlacklistAndOneUser() throws Exception {
-		Host.signIn("token-mila", "101", "mila.stone", "Mila Stone");
 		TestData.storeFeed(TestData.page(null, TestData.post("m1", "u1", "alice")));
-		Pref.setPrefString("access_token", "token-mila");
+		Host.signIn("token-mila", "101", "mila.stone", "Mila Stone");
 		FeedSettingsActivity feed = FeedSettingsTest.open();
 		// Rows: Mila Stone, Nora K, sunny_days, Theo Park. Select none, then check Nora K alone.
 		feed.findViewById(R.id.deselect_all).performClick();
@@ -123,7 +122,7 @@ public class SettingsScreensTest extends WithApiServer {
 
 		// Back to the whole feed: the one-user mode ends and the stored feed is cleared again.
 		TestData.storeFeed(TestData.page(null, TestData.post("m1", "u1", "alice")));
-		Pref.setPrefString("access_token", "token-mila");
+		Host.signIn("token-mila", "101", "mila.stone", "Mila Stone");
 		feed = FeedSettingsTest.open();
 		assertEquals("[Nora K, Mila Stone (off), sunny_days (off), Theo Park (off)]", FeedSettingsTest.rows(feed).toString());
 		feed.findViewById(R.id.deselect_all).performClick();
