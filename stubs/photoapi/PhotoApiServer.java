@@ -171,8 +171,6 @@ public class PhotoApiServer implements HttpHandler {
 		} else if (path.endsWith("/relationship") && mUsers.containsKey(id) && "POST".equals(method)) {
 			if ("follow".equals(params.get("action"))) {
 				mFollows.get(me).add(id);
-			} else if ("unfollow".equals(params.get("action"))) {
-				mFollows.get(me).remove(id);
 			}
 			data = new JSONObject().put("outgoing_status", mFollows.get(me).contains(id) ? "follows" : "none");
 		} else if (path.endsWith("/users/self/follows")) {

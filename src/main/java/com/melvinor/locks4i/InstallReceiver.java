@@ -41,6 +41,7 @@ public class InstallReceiver extends BroadcastReceiver {
                 // commit writes synchronously, so the date is saved before onReceive returns.
                 prefs.edit().putString("InstallDate", currentDate).commit();
 
+                GoogleAnatytics.getInstance().onCreate(context.getApplicationContext());
                 GoogleAnatytics.getInstance().trackEvent("FirstRun",version,currentDate,1L);
             }
         } catch (Exception e) {

@@ -556,7 +556,7 @@ public class KeepAliveService extends Service{
             /**
              * execute() hands the task itself to this hook, so the cast sees the submitted object.
              * One failed task clears mOK for good, and the final completion then sends a heartbeat
-             * instead of the data broadcast. A cancelled pool sends nothing.
+             * instead of the data broadcast.
              */
             protected void afterExecute(Runnable r, Throwable t) {
               super.afterExecute(r, t);
@@ -565,7 +565,7 @@ public class KeepAliveService extends Service{
               int res = mTaskNumber.decrementAndGet();
               if (res == 0 && mCanceled== false && mOK) {
             	  send();
-              } else if (mCanceled == false) {
+              } else {
               	sendHeartbeat();
               }
             }

@@ -13,7 +13,7 @@ import android.view.animation.ScaleAnimation;
 /**
  * A handle in the middle of a ring of targets (targetDrawables). Dragging the handle onto a target
  * and letting go triggers that target. Target i sits at the angle i * 360 / count, counted
- * anticlockwise from the right. Touches above SetTopY pass on to the views beneath; SetCenterY
+ * anticlockwise from the right; an empty slot (@null) is neither drawn nor triggered. Touches above SetTopY pass on to the views beneath; SetCenterY
  * moves the ring's centre, which is otherwise the middle of the view.
  */
 public class GlowPadView extends View {
@@ -42,10 +42,6 @@ public class GlowPadView extends View {
 	private int mTopY = 0;
 	private int mCenterY = -1;
 
-	public GlowPadView(Context context) {
-		this(context, null);
-	}
-
 	public GlowPadView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GlowPadView);
@@ -64,7 +60,7 @@ public class GlowPadView extends View {
 			mTargets = new Drawable[array.length()];
 			for (int i = 0; i < mTargetIds.length; i++) {
 				mTargetIds[i] = array.getResourceId(i, 0);
-				mTargets[i] = getResources().getDrawable(mTargetIds[i]).mutate();
+				mTargets[i] = mTargetIds[i] == 0 ? null : getResources().getDrawable(mTargetIds[i]).mutate();
 			}
 			array.recycle();
 		}
@@ -155,9 +151,11 @@ public class GlowPadView extends View {
 		if (mDragging || mShowTargetsOnIdle) {
 			drawAt(canvas, mOuterRing, centerX(), centerY());
 			for (int i = 0; i < mTargets.length; i++) {
-				// The target under the handle shows at full strength, the others dimmed.
-				mTargets[i].setAlpha(i == mActiveTarget ? 255 : 128);
-				drawAt(canvas, mTargets[i], targetX(i), targetY(i));
+				if (mTargets[i] != null) {
+					// The target under the handle shows at full strength, the others dimmed.
+					mTargets[i].setAlpha(i == mActiveTarget ? 255 : 128);
+					drawAt(canvas, mTargets[i], targetX(i), targetY(i));
+				}
 			}
 		}
 		drawAt(canvas, mHandle, centerX() + mHandleX, centerY() + mHandleY);
@@ -210,7 +208,7 @@ public class GlowPadView extends View {
 		mHandleY = dy;
 		mActiveTarget = -1;
 		for (int i = 0; i < mTargets.length; i++) {
-			if (Math.hypot(x - targetX(i), y - targetY(i)) <= radius(mTargets[i]) + mSnapMargin) {
+			if (mTargets[i] != null && Math.hypot(x - targetX(i), y - targetY(i)) <= radius(mTargets[i]) + mSnapMargin) {
 				mActiveTarget = i;
 				break;
 			}

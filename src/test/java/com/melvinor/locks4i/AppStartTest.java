@@ -91,7 +91,8 @@ public class AppStartTest {
 
 	@Test
 	public void installReferrerIsStoredWithTheDateAndTracked() {
-		GoogleAnatytics.getInstance().onCreate(mHost.mApp);
+		// A store install: the referrer comes before any screen has started the tracker.
+		GoogleAnatytics.getInstance().onDestroy();
 		mHost.mApp.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", ""));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(Pref.contains("referrer"));

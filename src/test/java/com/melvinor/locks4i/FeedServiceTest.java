@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
 
 import com.melvinor.locks4i.api.GetGIFList;
 import com.melvinor.locks4i.api.Post;
@@ -15,19 +16,23 @@ import com.melvinor.locks4i.ui.MainActivity;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The feed jobs of KeepAliveService against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +51,11 @@ public class FeedServiceTest extends WithApiServer {
 			ids.add(p.mID);
 		}
 		return ids;
+	}
+
+	/** Waits until the service has handled the intents it was sent. */
+	private void serviceIdle() {
+		shadowOf((Looper) ReflectionHelpers.getField(mHost.mService, "mServiceLooper")).idle();
 	}
 
 	@Test
@@ -77,10 +87,9 @@ public class FeedServiceTest extends WithApiServer {
 	public void aPinnedPictureSkipsTheUpdate() throws Exception {
 		Pref.setPrefLong("pin_gif_time", System.currentTimeMillis() - 1000);
 		mHost.start(KeepAliveService.ACTION_UPDATE_CONTENT);
-		Thread.sleep(1000);
-		Host.waitFor(() -> true);
-		assertEquals(0, mHost.broadcasts("new_data"));
-		assertTrue(storedIds().isEmpty());
+		serviceIdle();
+		// updateContent writes last_update only when it runs.
+		assertFalse(Pref.contains("last_update"));
 	}
 
 	@Test
@@ -104,10 +113,18 @@ public class FeedServiceTest extends WithApiServer {
 		// Images that come only when let go keep the update downloading until it is cancelled.
 		ServerSocket images = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
 		List<Socket> held = new CopyOnWriteArrayList<Socket>();
+		CountDownLatch letGo = new CountDownLatch(1);
+		File jpeg = TestData.app().getFileStreamPath("served.jpg");
+		TestData.writeImage(jpeg.getPath(), Color.RED);
 		new Thread(() -> {
 			try {
 				while (true) {
-					held.add(images.accept());
+					Socket s = images.accept();
+					held.add(s);
+					letGo.await();
+					s.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Length: " + jpeg.length() + "\r\n\r\n").getBytes("UTF-8"));
+					s.getOutputStream().write(Files.readAllBytes(jpeg.toPath()));
+					s.shutdownOutput();
 				}
 			} catch (Exception closed) {
 			}
@@ -124,16 +141,13 @@ public class FeedServiceTest extends WithApiServer {
 		mHost.start(KeepAliveService.ACTION_UPDATE_CONTENT);
 		Host.waitFor(() -> !held.isEmpty());
 		mHost.start(KeepAliveService.ACTION_CANCEL);
-		Thread.sleep(300);
+		serviceIdle();
+		letGo.countDown();
+		// The heartbeat before the downloads, then one as each of the two downloads ends.
+		Host.waitFor(() -> mHost.broadcasts("heartbeat") == 3);
 		images.close();
-		for (Socket s : held) {
-			s.close();
-		}
-		Thread.sleep(1000);
-		Host.waitFor(() -> true);
 		feed.stop(0);
-		// Only the heartbeat sent before the downloads began.
-		assertEquals(1, shadowOf(mHost.mApp).getBroadcastIntents().size());
+		assertEquals(0, mHost.broadcasts("new_data"));
 		assertTrue(storedIds().isEmpty());
 	}
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The glow pad triggers only a drag that starts on the handle and ends on a target. */
+/** The glow pad triggers only a drag that starts on the handle and ends on a target, not an empty slot. */
 @RunWith(RobolectricTestRunner.class)
 public class GlowPadViewTest {
 
@@ -41,9 +41,9 @@ public class GlowPadViewTest {
 			public void onGrabbedStateChange(View v, int handle) {}
 			public void onFinishFinalAnimation() {}
 		});
-		// Targets sit on the 110dp ring around the middle; this drag stops half way to one.
+		// Targets sit on the 110dp ring around the middle; this drag ends on the empty slot below.
 		float r = 110 * activity.getResources().getDisplayMetrics().density;
-		Host.drag(pad, 240, 400, 240, 400 + r / 2);
+		Host.drag(pad, 240, 400, 240, 400 + r);
 		Host.drag(pad, 20, 20, 240 + r, 400);
 		assertEquals("[grabbed, released]", events.toString());
 	}

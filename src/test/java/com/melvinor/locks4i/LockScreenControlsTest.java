@@ -150,6 +150,14 @@ public class LockScreenControlsTest {
 	}
 
 	@Test
+	public void aPinPressOnTheFirstLoadingPageDoesNothing() throws Exception {
+		TestData.storeFeed();
+		open();
+		mMain.findViewById(R.id.pin).performClick();
+		assertFalse(Pref.contains("pin_gif"));
+	}
+
+	@Test
 	public void aPinExpiresAfterADay() {
 		Pref.setPrefString("pin_gif", TestData.app().getFileStreamPath("m2.jpg").getPath());
 		Pref.setPrefLong("pin_gif_time", System.currentTimeMillis() - 23 * 3600 * 1000L);
@@ -161,13 +169,17 @@ public class LockScreenControlsTest {
 	}
 
 	@Test
-	public void refreshReplacesThePagesWithALoadingPageUnlessOffline() {
-		open();
-		while (shadowOf(TestData.app()).getNextStartedService() != null) {
+	public void refreshReplacesThePagesWithALoadingPageThatUpdatesOnceUnlessOffline() {
+		for (int page = 0; page < 2; page++) {
+			open();
+			select(page);
+			while (shadowOf(TestData.app()).getNextStartedService() != null) {
+			}
+			mMain.findViewById(R.id.refresh).performClick();
+			assertEquals(1, mPager.getAdapter().getCount());
+			assertEquals(KeepAliveService.ACTION_UPDATE_CONTENT, shadowOf(TestData.app()).getNextStartedService().getIntExtra("action", -1));
+			assertNull(shadowOf(TestData.app()).getNextStartedService());
 		}
-		mMain.findViewById(R.id.refresh).performClick();
-		assertEquals(1, mPager.getAdapter().getCount());
-		assertEquals(KeepAliveService.ACTION_UPDATE_CONTENT, shadowOf(TestData.app()).getNextStartedService().getIntExtra("action", -1));
 
 		open();
 		offline();
@@ -214,15 +226,21 @@ public class LockScreenControlsTest {
 		return new float[] { pad.getWidth() / 2f, top + below / 2, top };
 	}
 
-	/** Drags the glow pad's handle to the target at the angle. */
+	/** Drags the glow pad's handle to the target at the angle, which lies on the screen. */
 	private void dragGlowPad(double degrees) {
 		GlowPadView pad = (GlowPadView) mMain.findViewById(R.id.glow_pad_view);
 		float[] h = handle(pad);
 		float r = 110 * mMain.getResources().getDisplayMetrics().density;
+		float x = h[0] + r * (float) Math.cos(Math.toRadians(degrees));
+		float y = h[1] - r * (float) Math.sin(Math.toRadians(degrees));
+		int[] padLoc = new int[2];
+		pad.getLocationOnScreen(padLoc);
+		float onScreen = padLoc[1] + y;
+		assertTrue("target off the screen", onScreen > 0 && onScreen < mMain.getWindowManager().getDefaultDisplay().getHeight());
 		// A touch on the picture, above the glow pad's area, is left to the pictures.
 		long t = SystemClock.uptimeMillis();
 		assertFalse(pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, h[0], h[2] - 5, 0)));
-		Host.drag(pad, h[0], h[1], h[0] + r * (float) Math.cos(Math.toRadians(degrees)), h[1] - r * (float) Math.sin(Math.toRadians(degrees)));
+		Host.drag(pad, h[0], h[1], x, y);
 	}
 
 	@Test
@@ -234,15 +252,15 @@ public class LockScreenControlsTest {
 		assertTrue(mMain.isFinishing());
 
 		open();
-		dragGlowPad(120);
+		dragGlowPad(90);
 		assertEquals("android.media.action.STILL_IMAGE_CAMERA", started().getAction());
 		assertTrue(mMain.isFinishing());
 
 		open();
-		dragGlowPad(240);
+		dragGlowPad(180);
 		assertEquals("https://www.instagram.com", started().getDataString());
 		TestData.installApp("com.instagram.android");
-		dragGlowPad(240);
+		dragGlowPad(180);
 		assertEquals("com.instagram.android", started().getComponent().getPackageName());
 		assertTrue(mMain.isFinishing());
 	}

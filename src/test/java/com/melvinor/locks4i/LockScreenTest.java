@@ -91,7 +91,11 @@ public class LockScreenTest extends WithApiServer {
 		tap();
 		tap();
 		Host.waitFor(() -> text(1, R.id.likes).equals("13 "));
+		// Paging away colours the selected page's own likes, not the liked neighbour's.
+		mPager.setCurrentItem(0, false);
+		assertEquals(0xffffffff, ((TextView) page(0).findViewById(R.id.likes)).getCurrentTextColor());
 		assertEquals(0xff17B5EF, ((TextView) page(1).findViewById(R.id.likes)).getCurrentTextColor());
+		mPager.setCurrentItem(1, false);
 		Host.waitFor(() -> serverPost("202").contains("\"count\":13"));
 		assertTrue(serverPost("202").contains("\"user_has_liked\":true"));
 		// Once the animation ends the stored feed knows the like too.

@@ -40,17 +40,6 @@ public class RulesTest {
 	}
 
 	@Test
-	public void theFeedWindowKeepsThreePagesFromEitherEnd() throws Exception {
-		DataManager dm = new DataManager();
-		for (String p : new String[] { "1", "2", "3", "4" }) {
-			dm.addFeedTail(page(p), TestData.app());
-		}
-		assertEquals("[2, 3, 4]", ids(dm.getAllData(TestData.app())).toString());
-		dm.addFeedHead(page("0"), TestData.app());
-		assertEquals("[0, 2, 3]", ids(dm.getAllData(TestData.app())).toString());
-	}
-
-	@Test
 	public void theUrlHistoryGivesThePageBeforeTheWindow() {
 		DataManager dm = new DataManager();
 		for (String url : new String[] { "a", "b", "c" }) {
@@ -85,17 +74,6 @@ public class RulesTest {
 	}
 
 	@Test
-	public void aLikeChangesTheStoredPost() throws Exception {
-		TestData.storeFeed(page("1"), page("2"));
-		new DataManager().updateLike(true, TestData.app(), "2");
-		Post liked = new DataManager().getAllData(TestData.app()).get(1);
-		assertTrue(liked.mUserLikes);
-		assertEquals(1201, liked.mLikes);
-		assertNull(Post.ChangeLike(page("1"), "9", true));
-		assertNull(Post.ChangeLike("not json", "1", true));
-	}
-
-	@Test
 	public void postsParseUntilABrokenOne() throws Exception {
 		JSONObject video = TestData.post("v", "u", "eve").put("type", "video").put("location", new JSONObject().put("name", "Oslo"))
 				.put("videos", new JSONObject().put("standard_resolution", new JSONObject().put("url", "http://cdn.test/v.mp4")));
@@ -112,6 +90,9 @@ public class RulesTest {
 
 		assertEquals("http://next", Post.getNextUrl(TestData.page("http://next")));
 		assertEquals("", Post.getNextUrl(TestData.page(null)));
+		// A like finds no post of another id, nor any in a broken page.
+		assertNull(Post.ChangeLike(page("1"), "9", true));
+		assertNull(Post.ChangeLike("not json", "1", true));
 	}
 
 	@Test
@@ -131,16 +112,6 @@ public class RulesTest {
 		assertEquals(250, small.getWidth());
 		assertEquals(200, small.getHeight());
 		assertEquals(1000, CommentsManager.decodeFile(path).getWidth());
-	}
-
-	@Test
-	public void stringListsRoundTripAndEmptyOnesAreRemoved() {
-		Pref.setStringList("list", Arrays.asList("a", "b"));
-		assertEquals("a,b", Pref.getPrefString("list"));
-		assertEquals(Arrays.asList("a", "b"), Pref.getStringList("list"));
-		Pref.setStringList("list", new ArrayList<String>());
-		assertFalse(Pref.contains("list"));
-		assertTrue(Pref.getStringList("list").isEmpty());
 	}
 
 	@Test

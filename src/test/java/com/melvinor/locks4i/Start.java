@@ -3,12 +3,15 @@ package com.melvinor.locks4i;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.melvinor.locks4i.ui.MainActivity;
+import com.nordavo.glowpadview.GlowPadView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import photoapi.PhotoApiServer;
 
@@ -30,6 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Start {
 
 	@Test
@@ -64,6 +70,13 @@ public class Start {
 		}
 		pager.setCurrentItem(0, false);
 		shadowOf(Looper.getMainLooper()).idle();
+
+		// A finger on the glow pad's handle shows its ring and targets.
+		GlowPadView pad = (GlowPadView) main.get().findViewById(R.id.glow_pad_view);
+		int centerY = ReflectionHelpers.getField(pad, "mCenterY");
+		long t = SystemClock.uptimeMillis();
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pad.getWidth() / 2f, centerY, 0));
+		System.out.println("Holding the unlock handle");
 
 		View screen = main.get().getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

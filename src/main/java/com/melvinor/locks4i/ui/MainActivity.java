@@ -691,7 +691,8 @@ public class MainActivity extends Activity {
 	}
 	private void updateLike(Post post)
 	{
-		TextView  view = (TextView)findViewById(R.id.likes);
+		View page = findViewById(mViewPager.getCurrentItem() + BASE_FRAME_RS);
+		TextView  view = page == null ? null : (TextView)page.findViewById(R.id.likes);
 		if(view != null)
 			view.setTextColor(post.mUserLikes ? LIKE_COLOR : 0xffffffff);
 	}
@@ -779,6 +780,7 @@ public class MainActivity extends Activity {
 			}
 		});
 		button.setImageResource(R.drawable.pin_disable);
+		button.setTag(false);
 		findViewById(R.id.refresh).setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
@@ -1910,12 +1912,14 @@ public class MainActivity extends Activity {
 				return;
 			}
 			// Replaces all pages with one RefreshPage. POSITION_NONE then makes the pager rebuild,
-			// and the page starts the reload.
+			// and the page starts the reload: off the first page, the pager's page change starts it.
+			boolean onFirstPage = mViewPager.getCurrentItem() == 0;
 			mPages.clear();
 			RefreshPage page = new RefreshPage();
 			mPages.add(page);
 			mPageAdapter.notifyDataSetChanged();
-			page.onPageSelected();
+			if(onFirstPage)
+				page.onPageSelected();
 		}
 		public void updateUI()
 		{

@@ -64,10 +64,6 @@ public class SlidingTab extends ViewGroup {
 	private float mDownX;
 	private int mOffset;
 
-	public SlidingTab(Context context) {
-		this(context, null);
-	}
-
 	public SlidingTab(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mLeft = new Slider();
