@@ -13,8 +13,9 @@ import android.view.animation.ScaleAnimation;
 /**
  * A handle in the middle of a ring of targets (targetDrawables). Dragging the handle onto a target
  * and letting go triggers that target. Target i sits at the angle i * 360 / count, counted
- * anticlockwise from the right; an empty slot (@null) is neither drawn nor triggered. Touches above SetTopY pass on to the views beneath; SetCenterY
- * moves the ring's centre, which is otherwise the middle of the view.
+ * anticlockwise from the right; an empty slot (@null) is neither drawn nor triggered. Touches
+ * above SetTopY pass on to the views beneath; SetCenterY moves the ring's centre, which is
+ * otherwise the middle of the view.
  */
 public class GlowPadView extends View {
 

@@ -233,10 +233,8 @@ public class LockScreenControlsTest {
 		float r = 110 * mMain.getResources().getDisplayMetrics().density;
 		float x = h[0] + r * (float) Math.cos(Math.toRadians(degrees));
 		float y = h[1] - r * (float) Math.sin(Math.toRadians(degrees));
-		int[] padLoc = new int[2];
-		pad.getLocationOnScreen(padLoc);
-		float onScreen = padLoc[1] + y;
-		assertTrue("target off the screen", onScreen > 0 && onScreen < mMain.getWindowManager().getDefaultDisplay().getHeight());
+		// The pad fills the screen below the status bar.
+		assertTrue("target off the screen", y > 0 && y < pad.getHeight());
 		// A touch on the picture, above the glow pad's area, is left to the pictures.
 		long t = SystemClock.uptimeMillis();
 		assertFalse(pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, h[0], h[2] - 5, 0)));
