@@ -30,11 +30,6 @@ import org.robolectric.shadows.ShadowLog;
 public class AppStartTest {
 	private final Host mHost = new Host();
 
-	private Intent nextStarted() {
-		shadowOf(Looper.getMainLooper()).idle();
-		return shadowOf(mHost.mApp).getNextStartedActivity();
-	}
-
 	private static String today() {
 		return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 	}
@@ -62,14 +57,14 @@ public class AppStartTest {
 		assertEquals("[0]", mHost.runStartedServices().subList(0, 1).toString());
 
 		mHost.mApp.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		assertNull(nextStarted());
+		assertNull(Host.started());
 		Pref.setPrefBoolean("LockScreen", true);
 		setCallState(TelephonyManager.CALL_STATE_RINGING);
 		mHost.mApp.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		assertNull(nextStarted());
+		assertNull(Host.started());
 		setCallState(TelephonyManager.CALL_STATE_IDLE);
 		mHost.mApp.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		Intent lock = nextStarted();
+		Intent lock = Host.started();
 		assertEquals(MainActivity.class.getName(), lock.getComponent().getClassName());
 		assertTrue((lock.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 	}
@@ -78,12 +73,12 @@ public class AppStartTest {
 	public void bootStartsTheServiceAndTheLockScreen() {
 		mHost.runStartedServices();
 		mHost.mApp.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		assertNull(nextStarted());
+		assertNull(Host.started());
 		assertEquals("[0]", mHost.runStartedServices().toString());
 
 		Pref.setPrefBoolean("LockScreen", true);
 		mHost.mApp.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		Intent lock = nextStarted();
+		Intent lock = Host.started();
 		assertEquals(MainActivity.class.getName(), lock.getComponent().getClassName());
 		int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK;
 		assertEquals(flags, lock.getFlags() & flags);

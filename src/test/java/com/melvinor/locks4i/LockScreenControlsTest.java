@@ -79,11 +79,6 @@ public class LockScreenControlsTest {
 		idle();
 	}
 
-	private Intent started() {
-		idle();
-		return shadowOf(TestData.app()).getNextStartedActivity();
-	}
-
 	private static void offline() {
 		shadowOf((ConnectivityManager) TestData.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
@@ -192,10 +187,10 @@ public class LockScreenControlsTest {
 	public void searchOpensTheBrowserAndClosesTheLockScreen() {
 		open();
 		search("");
-		assertNull(started());
+		assertNull(Host.started());
 		assertFalse(mMain.isFinishing());
 		search("red sunset");
-		Intent browser = started();
+		Intent browser = Host.started();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://www.google.com/search?q=red%20sunset", browser.getDataString());
 		assertTrue((browser.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
@@ -245,21 +240,21 @@ public class LockScreenControlsTest {
 	public void glowPadTargetsUnlockOpenTheCameraAndThePhotoApp() {
 		open();
 		dragGlowPad(0);
-		Intent home = started();
+		Intent home = Host.started();
 		assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
 		assertTrue(mMain.isFinishing());
 
 		open();
 		dragGlowPad(90);
-		assertEquals("android.media.action.STILL_IMAGE_CAMERA", started().getAction());
+		assertEquals("android.media.action.STILL_IMAGE_CAMERA", Host.started().getAction());
 		assertTrue(mMain.isFinishing());
 
 		open();
 		dragGlowPad(180);
-		assertEquals("https://www.instagram.com", started().getDataString());
+		assertEquals("https://www.instagram.com", Host.started().getDataString());
 		TestData.installApp("com.instagram.android");
 		dragGlowPad(180);
-		assertEquals("com.instagram.android", started().getComponent().getPackageName());
+		assertEquals("com.instagram.android", Host.started().getComponent().getPackageName());
 		assertTrue(mMain.isFinishing());
 	}
 
@@ -306,16 +301,16 @@ public class LockScreenControlsTest {
 		Host.drag(tab, tab.getWidth() - 5, tab.getHeight() / 2, 5, tab.getHeight() / 2);
 		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
 		Host.drag(tab, 5, tab.getHeight() / 2, tab.getWidth() - 5, tab.getHeight() / 2);
-		assertTrue(started().hasCategory(Intent.CATEGORY_HOME));
+		assertTrue(Host.started().hasCategory(Intent.CATEGORY_HOME));
 		assertTrue(mMain.isFinishing());
 	}
 
 	@Test
 	public void aCallHandsOverToTheDummyScreen() {
 		open();
-		assertNull(started());
+		assertNull(Host.started());
 		shadowOf((TelephonyManager) mMain.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
-		Intent dummy = started();
+		Intent dummy = Host.started();
 		assertEquals(DummyActivity.class.getName(), dummy.getComponent().getClassName());
 		assertTrue(mMain.isFinishing());
 		DummyActivity shown = Robolectric.buildActivity(DummyActivity.class, dummy).setup().get();
@@ -330,7 +325,7 @@ public class LockScreenControlsTest {
 		android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals(string(R.string.no_photos_text), shadowOf(dialog).getMessage());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals("https://www.instagram.com", started().getDataString());
+		assertEquals("https://www.instagram.com", Host.started().getDataString());
 	}
 
 	@Test
@@ -390,7 +385,7 @@ public class LockScreenControlsTest {
 		assertTrue((mMain.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 		Pref.setPrefBoolean("enable_fullscreen", false);
 		mController.pause().resume();
-		assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
+		assertEquals(MainActivity.class.getName(), Host.started().getComponent().getClassName());
 		assertTrue(mMain.isFinishing());
 	}
 }

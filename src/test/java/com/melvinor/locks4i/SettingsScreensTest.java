@@ -57,13 +57,8 @@ public class SettingsScreensTest extends WithApiServer {
 		((ViewGroup) row(screen, position).findViewById(android.R.id.widget_frame)).getChildAt(0).performClick();
 	}
 
-	private static Intent started() {
-		shadowOf(Looper.getMainLooper()).idle();
-		return shadowOf(TestData.app()).getNextStartedActivity();
-	}
-
 	private static Intent chosen() {
-		return (Intent) started().getParcelableExtra(Intent.EXTRA_INTENT);
+		return (Intent) Host.started().getParcelableExtra(Intent.EXTRA_INTENT);
 	}
 
 	@Test
@@ -82,7 +77,7 @@ public class SettingsScreensTest extends WithApiServer {
 		assertTrue(Pref.getPrefBoolean("Search", true));
 
 		click(settings, 3);
-		assertEquals(FeedSettingsActivity.class.getName(), started().getComponent().getClassName());
+		assertEquals(FeedSettingsActivity.class.getName(), Host.started().getComponent().getClassName());
 		click(settings, 4);
 		Intent mail = chosen();
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
@@ -92,7 +87,7 @@ public class SettingsScreensTest extends WithApiServer {
 		assertEquals(settings.getString(R.string.no_emails), ShadowToast.getTextOfLatestToast());
 		shadowOf(TestData.app()).checkActivities(false);
 		click(settings, 5);
-		assertEquals(ShareActivity.class.getName(), started().getComponent().getClassName());
+		assertEquals(ShareActivity.class.getName(), Host.started().getComponent().getClassName());
 
 		pressWidget(settings, 2);
 		assertFalse(Pref.contains("access_token"));
@@ -167,9 +162,9 @@ public class SettingsScreensTest extends WithApiServer {
 	public void shareRowsRateShareMailLikeAndFollow() {
 		ShareActivity share = open(ShareActivity.class);
 		click(share, 0);
-		assertEquals(RateusActivity.class.getName(), started().getComponent().getClassName());
+		assertEquals(RateusActivity.class.getName(), Host.started().getComponent().getClassName());
 		click(share, 1);
-		assertEquals("https://www.facebook.com/sharer/sharer.php?u=http://www.app-site.example", started().getDataString());
+		assertEquals("https://www.facebook.com/sharer/sharer.php?u=http://www.app-site.example", Host.started().getDataString());
 		TestData.installApp("com.facebook.katana");
 		click(share, 1);
 		Intent dialog = shadowOf(share).getNextStartedActivityForResult().intent;
@@ -182,22 +177,22 @@ public class SettingsScreensTest extends WithApiServer {
 		assertEquals(share.getString(R.string.no_emails), ShadowToast.getTextOfLatestToast());
 		shadowOf(TestData.app()).checkActivities(false);
 		click(share, 3);
-		assertEquals("https://www.facebook.com/examplepage", started().getDataString());
+		assertEquals("https://www.facebook.com/examplepage", Host.started().getDataString());
 		click(share, 4);
-		assertEquals("https://twitter.com/examplehandle", started().getDataString());
+		assertEquals("https://twitter.com/examplehandle", Host.started().getDataString());
 	}
 
 	@Test
 	public void rateUsGoodOpensTheStoreAndBadAsksForFeedback() {
 		RateusActivity rate = open(RateusActivity.class);
 		rate.findViewById(R.id.good).performClick();
-		assertEquals("market://details?id=com.melvinor.locks4i", started().getDataString());
+		assertEquals("market://details?id=com.melvinor.locks4i", Host.started().getDataString());
 		assertTrue(rate.isFinishing());
 
 		rate = open(RateusActivity.class);
 		rate.findViewById(R.id.bad).performClick();
 		assertTrue(chosen().getStringExtra(Intent.EXTRA_SUBJECT).endsWith("(version 1.0)"));
 		assertTrue(rate.isFinishing());
-		assertNull(started());
+		assertNull(Host.started());
 	}
 }
