@@ -174,13 +174,13 @@ public class CommentsManager {
 		}
 
 		@Override
-		public void ready(ArrayList<Comment> comments) {
+		public void ready(final ArrayList<Comment> comments) {
 	        Logger.l("update UI - ");
-	        mComments.clear();
-			mComments.addAll(comments);
 			mHandler.post(new Runnable() {
 				public void run() {
 					Logger.l("Finish load comments!");
+					mComments.clear();
+					mComments.addAll(comments);
 					sort();
 					updatePhotos(0, 20);
 					notifyDataSetChanged();
@@ -284,7 +284,7 @@ public class CommentsManager {
 			String key;
 			for (int i = Math.max(0, first - 1); i < Math.min(first + count + 1, mComments.size()); i++) {
 				key = mComments.get(i).mPhotoURL;
-				if (mPhotoThread.getBimap(key) == null) {
+				if (mPhotoThread == null || mPhotoThread.getBimap(key) == null) {
 					// Keyed by URL, so an author shown on several rows is fetched once.
 					map.put(key, mComments.get(i).mPhotoURL);
 				}

@@ -265,9 +265,9 @@ public class FeedSettingsActivity extends PreferenceActivity
 				int w2 = (mBlackList != null && mBlackList.contains(f2.mID)) ? 0 : 100;
 	
 				// Blacklisted rows get weight 0 and others 100, so unchecked rows sort after
-				// checked ones. For example, blacklisted "Ann" against unblacklisted "Bob" gives
-				// -1 + 100 = 99, so Ann goes after Bob.
-				return s1.compareToIgnoreCase(s2) + (w2 - w1);
+				// checked ones, whatever their names. For example, blacklisted "Ann" against
+				// unblacklisted "Bob" gives 100, so Ann goes after Bob.
+				return w1 != w2 ? w2 - w1 : s1.compareToIgnoreCase(s2);
 			}
 		});
 	    
@@ -301,6 +301,15 @@ public class FeedSettingsActivity extends PreferenceActivity
 	    		// referrer.
 	    		mIsReferralOnTop = (one.compareTo(ref_user.mID) == 0);
 	    	}
+	    }
+	    
+	    // Ids of users no longer followed are dropped, so the blacklist counts only rows.
+	    if (mBlackList != null)
+	    {
+	    	Set<String> ids = new HashSet<String>();
+	    	for (Follow f : follows)
+	    		ids.add(f.mID);
+	    	mBlackList.retainAll(ids);
 	    }
 	    
 	    // In one-user mode for the referrer, every row except index 0 is blacklisted, whatever was
@@ -464,7 +473,9 @@ public class FeedSettingsActivity extends PreferenceActivity
 			
 			// This runs on the main thread, because the handler was created in onCreate. The
 			// message carries the finished task only to identify its row index.
-			getPreferenceScreen().getPreference(thread.getIndex()).setIcon(mPhotoCache.get(thread.getIndex()));
+			// A photo that failed to come leaves the default one.
+			BitmapDrawable icon = mPhotoCache.get(thread.getIndex());
+			getPreferenceScreen().getPreference(thread.getIndex()).setIcon(icon != null ? icon : mDefaultUser);
 			getListView().invalidateViews();
 		}		
 	}
@@ -483,29 +494,32 @@ public class FeedSettingsActivity extends PreferenceActivity
 			if (evicted)
 			{
 				Logger.l("cache remove item=" + key.toString());
-				// The evicted bitmap is recycled, so its row must be given the default icon again.
+				// The evicted bitmap is recycled once its row has the default icon again, on the
+				// main thread, so the row never draws a recycled bitmap.
 				Bitmap bm = oldValue.getBitmap();
-				bm.recycle();
-				System.gc();
 				
 				//reset default image before remove from cache
-				runOnUiThread(new Updater(key));
+				runOnUiThread(new Updater(key, bm));
 			}
 		}
 		
 		private class Updater implements Runnable
 		{
 			private int mKey;
+			private Bitmap mBitmap;
 			
-			Updater(int key)
+			Updater(int key, Bitmap bm)
 			{
 				mKey = key;
+				mBitmap = bm;
 			}
 			
 			@Override
 			public void run() 
 			{
 				getPreferenceScreen().getPreference(mKey).setIcon(mDefaultUser);
+				mBitmap.recycle();
+				System.gc();
 			}
 			
 		}
@@ -557,6 +571,8 @@ public class FeedSettingsActivity extends PreferenceActivity
 		            }
 		        }
 	    	}
+	    	// Drops the queued downloads and ends the pool's threads.
+	    	mDecodeThreadPool.shutdownNow();
 	    }
 	    
 	    public void run()
@@ -754,8 +770,8 @@ public class FeedSettingsActivity extends PreferenceActivity
  					break;
  			}
 			
- 			// With no followers, send() is never reached, so the screen is never built.
- 			if (mFollowers != null && mFollowers.size() != 0)
+ 			// With no followers the screen is still built, with the current user.
+ 			if (mFollowers != null)
  			{
  				int size = mFollowers.size();
  				
@@ -782,6 +798,8 @@ public class FeedSettingsActivity extends PreferenceActivity
 				mDecodeThreadPool.SetTaskNumber(tasks.size());
 				for (int i=0; i < tasks.size(); i++)
 					mDecodeThreadPool.execute(tasks.get(i));
+				// The queued tasks still run; the pool's threads end after the last.
+				mDecodeThreadPool.shutdown();
  			}			
 		}
 		

@@ -66,8 +66,8 @@ public class KeepAliveService extends Service{
 	 */
 	private final static long UPDATE_CONTENT_INTERVAL = 1000 * 60 * 60 ;//check for new content every hour
 	/**
-	 * Written on the handler thread but read later by the update thread and by pool workers. A new
-	 * action that arrives before downloads finish changes which branch send() takes.
+	 * Written on the handler thread. Each update thread keeps the action it was started for, so a
+	 * new action that arrives before its downloads finish does not change which branch send() takes.
 	 */
 	private int mCurrentAction;
 	
@@ -220,6 +220,7 @@ public class KeepAliveService extends Service{
 		DownloadExecuter mDecodeThreadPool;
 		private GetGIFList mGetGIFList;
 		private boolean mCancelled;
+		private volatile int mAction = mCurrentAction;
 		//-- blur manager used to create blur effect on images
 		Blur blur = new Blur();
 
@@ -240,6 +241,7 @@ public class KeepAliveService extends Service{
 			if (mGetGIFList != null)
 				mGetGIFList.cancel();
 			mCancelled = true;
+			mAction = ACTION_CANCEL;
 			if (mDecodeThreadPool != null)
 				mDecodeThreadPool.cancel();
 
@@ -375,7 +377,7 @@ public class KeepAliveService extends Service{
 				int newGIFCount = 0;
 				DataManager dm = new DataManager();
 				String request = formatRequest(pref);
-				switch(mCurrentAction) {
+				switch(mAction) {
 				case ACTION_UPDATE_NEXT_CONTENT:
 					String next = dm.getNextUrl(getApplicationContext());
 					if (next != null) {
@@ -482,6 +484,8 @@ public class KeepAliveService extends Service{
 							for (int i = 0; i < tasks.size(); i++) {
 								mDecodeThreadPool.execute(tasks.get(i));
 							}
+							// The queued tasks still run; the pool's threads end after the last.
+							mDecodeThreadPool.shutdown();
 						}
 					}
 				}
@@ -512,7 +516,7 @@ public class KeepAliveService extends Service{
             	mCanceled = true;
             }
             /**
-             * Stores the fetched page according to mCurrentAction at the time of the call. Fresh
+             * Stores the fetched page according to the update thread's action. Fresh
              * content replaces the list, a next page goes to the tail, and a previous page goes to
              * the head. Receivers are then notified.
              */
@@ -522,7 +526,7 @@ public class KeepAliveService extends Service{
             	pref.edit();
             	
             	DataManager dm = new DataManager();
-            	switch (mCurrentAction) {
+            	switch (mAction) {
             	case ACTION_CANCEL:
             		Logger.l("cancel sending");
             		break;
@@ -558,7 +562,7 @@ public class KeepAliveService extends Service{
              * One failed task clears mOK for good, and the final completion then sends a heartbeat
              * instead of the data broadcast.
              */
-            protected void afterExecute(Runnable r, Throwable t) {
+            protected synchronized void afterExecute(Runnable r, Throwable t) {
               super.afterExecute(r, t);
               DownloadFileThread thread = (DownloadFileThread)r;
               mOK = mOK && thread.isOK();
@@ -641,8 +645,7 @@ public class KeepAliveService extends Service{
 		}
 		/**
 		 * Decodes the file, blurs it, and writes the result next to it as a JPEG. Any exception is
-		 * logged. The return value is empty only if the failure comes before the output name is
-		 * built.
+		 * logged, and the return value is then empty.
 		 */
 		private String makeBlur(String inputFileName) {
 			String outFileName = new String();
@@ -660,13 +663,17 @@ public class KeepAliveService extends Service{
 				outFileName = inputFileName.substring(0, pos) + "_blur." + inputFileName.substring(pos + 1);        	
 				Logger.l("blur file name is = " + outFileName);
 				FileOutputStream out = new FileOutputStream(outFileName);
-				blurBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-				out.close();
+				try {
+					blurBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				} finally {
+					out.close();
+				}
 				blurBitmap.recycle();
 				System.gc();
                 Logger.l("end  makeBlur");
 			} catch (Exception e) {
 				Logger.l(e);
+				outFileName = new String();
 			}
 			return outFileName;
 		}
@@ -689,12 +696,16 @@ public class KeepAliveService extends Service{
 				Logger.l("blur file name is = " + outFileName);
 				    
 				FileOutputStream out = new FileOutputStream(outFileName);
-				blurBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-				out.close();
+				try {
+					blurBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				} finally {
+					out.close();
+				}
 				blurBitmap.recycle();
                 Logger.l("end  makeBlur");
 			} catch (Exception e) {
 				Logger.l(e);
+				outFileName = new String();
 			}
 			return outFileName;
 		}	

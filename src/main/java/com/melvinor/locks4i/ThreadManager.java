@@ -188,6 +188,7 @@ public class ThreadManager
 					Bitmap pic = CommentsManager.decodeFile(mURL,mWidth,mHeight,mContext);
 					if (null == pic) {
 						Logger.l("pic = null!");
+						return;
 					}
 					Bitmap bm = Post.getRoundedCornerBitmap(pic);
 					pic.recycle();
@@ -251,7 +252,7 @@ public class ThreadManager
 		
 		/**
 		 * The flag is set first. Running tasks see it at their next check, and afterExecute stops
-		 * notifying.
+		 * notifying. Queued tasks never run.
 		 */
 		public synchronized void cancel()
 		{
@@ -268,6 +269,8 @@ public class ThreadManager
 					}
 				}
 			}
+			// Drops the queued tasks, which have not started, and ends the pool's threads.
+			mDecodeThreadPool.shutdownNow();
 		}
 		
 		/**

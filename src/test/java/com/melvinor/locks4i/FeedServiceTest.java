@@ -16,7 +16,9 @@ import com.melvinor.locks4i.ui.MainActivity;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -26,6 +28,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -81,6 +85,9 @@ public class FeedServiceTest extends WithApiServer {
 		assertTrue(Color.green(blur.getPixel(160, 124)) > 110);
 		// The next update is due an hour later.
 		assertEquals(Pref.getPrefLong("last_update") + 3600000L, mHost.alarm(KeepAliveService.ACTION_UPDATE_CONTENT).triggerAtTime);
+		// The download pool's threads end once its work is done.
+		ThreadPoolExecutor pool = ReflectionHelpers.getField(ReflectionHelpers.getField(mHost.mService, "mUpdateThread"), "mDecodeThreadPool");
+		assertTrue(pool.awaitTermination(5, TimeUnit.SECONDS));
 	}
 
 	@Test
@@ -108,47 +115,92 @@ public class FeedServiceTest extends WithApiServer {
 		assertEquals(3, Pref.getStringList("next_url").size());
 	}
 
+	/** A feed server whose one page names images that come only when let go, so its downloads stay running. */
+	private static class HeldFeed {
+		final ServerSocket images = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		final List<Socket> held = new CopyOnWriteArrayList<Socket>();
+		final CountDownLatch letGo = new CountDownLatch(1);
+		final HttpServer feed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+
+		HeldFeed(String postId) throws Exception {
+			File jpeg = TestData.app().getFileStreamPath("served.jpg");
+			TestData.writeImage(jpeg.getPath(), Color.RED);
+			new Thread(() -> {
+				try {
+					while (true) {
+						Socket s = images.accept();
+						held.add(s);
+						letGo.await();
+						s.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Length: " + jpeg.length() + "\r\n\r\n").getBytes("UTF-8"));
+						s.getOutputStream().write(Files.readAllBytes(jpeg.toPath()));
+						s.shutdownOutput();
+					}
+				} catch (Exception closed) {
+				}
+			}).start();
+			String page = TestData.page(null, TestData.post(postId, "9", "slow")).replace("cdn.test", "127.0.0.1:" + images.getLocalPort());
+			feed.createContext("/", ex -> {
+				ex.sendResponseHeaders(200, page.getBytes("UTF-8").length);
+				ex.getResponseBody().write(page.getBytes("UTF-8"));
+				ex.close();
+			});
+			feed.start();
+			GetGIFList.API_URL = "http://127.0.0.1:" + feed.getAddress().getPort() + "/v1";
+		}
+
+		void close() throws Exception {
+			images.close();
+			feed.stop(0);
+		}
+	}
+
 	@Test
 	public void cancelStopsARunningUpdateSilently() throws Exception {
-		// Images that come only when let go keep the update downloading until it is cancelled.
-		ServerSocket images = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-		List<Socket> held = new CopyOnWriteArrayList<Socket>();
-		CountDownLatch letGo = new CountDownLatch(1);
-		File jpeg = TestData.app().getFileStreamPath("served.jpg");
-		TestData.writeImage(jpeg.getPath(), Color.RED);
-		new Thread(() -> {
-			try {
-				while (true) {
-					Socket s = images.accept();
-					held.add(s);
-					letGo.await();
-					s.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Length: " + jpeg.length() + "\r\n\r\n").getBytes("UTF-8"));
-					s.getOutputStream().write(Files.readAllBytes(jpeg.toPath()));
-					s.shutdownOutput();
-				}
-			} catch (Exception closed) {
-			}
-		}).start();
-		String page = TestData.page(null, TestData.post("c1", "9", "slow")).replace("cdn.test", "127.0.0.1:" + images.getLocalPort());
-		HttpServer feed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		feed.createContext("/", ex -> {
-			ex.sendResponseHeaders(200, page.getBytes("UTF-8").length);
-			ex.getResponseBody().write(page.getBytes("UTF-8"));
-			ex.close();
-		});
-		feed.start();
-		GetGIFList.API_URL = "http://127.0.0.1:" + feed.getAddress().getPort() + "/v1";
+		HeldFeed server = new HeldFeed("c1");
 		mHost.start(KeepAliveService.ACTION_UPDATE_CONTENT);
-		Host.waitFor(() -> !held.isEmpty());
+		Host.waitFor(() -> !server.held.isEmpty());
 		mHost.start(KeepAliveService.ACTION_CANCEL);
 		serviceIdle();
-		letGo.countDown();
+		server.letGo.countDown();
 		// The heartbeat before the downloads, then one as each of the two downloads ends.
 		Host.waitFor(() -> mHost.broadcasts("heartbeat") == 3);
-		images.close();
-		feed.stop(0);
+		server.close();
 		assertEquals(0, mHost.broadcasts("new_data"));
 		assertTrue(storedIds().isEmpty());
+	}
+
+	@Test
+	public void aKeepAliveDuringANextPageLeavesItANextPage() throws Exception {
+		HeldFeed server = new HeldFeed("n1");
+		TestData.storeFeed(TestData.page(GetGIFList.API_URL + "/next", TestData.post("m1", "u1", "alice")));
+		mHost.start(KeepAliveService.ACTION_UPDATE_NEXT_CONTENT);
+		Host.waitFor(() -> !server.held.isEmpty());
+		mHost.start(KeepAliveService.ACTION_KEEP);
+		serviceIdle();
+		server.letGo.countDown();
+		Host.waitFor(() -> mHost.broadcasts("next_data") + mHost.broadcasts("new_data") > 0);
+		server.close();
+		assertEquals(1, mHost.broadcasts("next_data"));
+		assertEquals("[m1, n1]", storedIds().toString());
+	}
+
+	@Test
+	public void aDownloadCutOffMidwayLeavesNoFile() throws Exception {
+		ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try (Socket s = server.accept()) {
+				BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
+				while (!request.readLine().isEmpty()) {
+				}
+				// A chunk of 4096 bytes is announced, ten come, and the connection drops.
+				s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n1000\r\n0123456789".getBytes("UTF-8"));
+			} catch (Exception e) {
+			}
+		}).start();
+		String url = "http://127.0.0.1:" + server.getLocalPort() + "/cut.jpg";
+		assertNull(new GetGIFList().downloadGIF(url, TestData.app()));
+		server.close();
+		assertFalse(new GetGIFList().isFileExists(url, TestData.app()));
 	}
 
 	@Test

@@ -1,20 +1,35 @@
 package com.melvinor.locks4i;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.preference.PreferenceScreen;
 import android.view.View;
+import android.widget.AbsListView;
 
+import com.melvinor.locks4i.api.GetGIFList;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Feed settings list every follow against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +56,10 @@ public class FeedSettingsTest extends WithApiServer {
 		return rows;
 	}
 
+	private static ThreadPoolExecutor pool(Object owner) {
+		return ReflectionHelpers.getField(owner, "mDecodeThreadPool");
+	}
+
 	@Test
 	public void everyFollowIsARowWithTheBlacklistedOnesLast() throws Exception {
 		Pref.setStringList("BlackList", Arrays.asList("102"));
@@ -50,5 +69,62 @@ public class FeedSettingsTest extends WithApiServer {
 		assertTrue(settings.getFileStreamPath("mila.stone.jpg").exists());
 		// Each row's photo replaces the default one once it has come.
 		Host.waitFor(() -> settings.getPreferenceScreen().getPreference(3).getIcon() != settings.mDefaultUser);
+		// Leaving the screen ends the threads of its download pools.
+		ThreadPoolExecutor rowPhotos = pool(ReflectionHelpers.getField(settings, "mPhotoThread"));
+		ThreadPoolExecutor profiles = pool(ReflectionHelpers.getField(settings, "mUpdateThread"));
+		settings.finish();
+		assertTrue(rowPhotos.awaitTermination(5, TimeUnit.SECONDS));
+		assertTrue(profiles.awaitTermination(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void uncheckedRowsGoLastInAnyScriptAndUsersNoLongerFollowedAreDropped() throws Exception {
+		Pref.setPrefString("user_fullname", "Ярослава");
+		Pref.setStringList("BlackList", Arrays.asList("102", "103", "104", "999"));
+		FeedSettingsActivity settings = open();
+		assertEquals("[Ярослава, Nora K (off), sunny_days (off), Theo Park (off)]", rows(settings).toString());
+		// One row is checked, so the screen can be left, and it shows that user alone.
+		settings.finish();
+		assertTrue(settings.isFinishing());
+		assertEquals("101", Pref.getPrefString("one_user"));
+		assertEquals(3, Pref.getStringList("BlackList").size());
+	}
+
+	@Test
+	public void aRowWhosePhotoLeavesTheCacheNeverHoldsARecycledOne() throws Exception {
+		JSONArray follows = new JSONArray();
+		for (int i = 0; i < 60; i++) {
+			follows.put(new JSONObject().put("id", "9" + i).put("username", "user" + i).put("full_name", "")
+					.put("profile_picture", mServer.url() + "/images/theo.jpg"));
+		}
+		byte[] page = new JSONObject().put("meta", new JSONObject().put("code", 200)).put("data", follows).toString().getBytes("UTF-8");
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, page.length);
+			ex.getResponseBody().write(page);
+			ex.close();
+		});
+		server.start();
+		GetGIFList.API_URL = "http://127.0.0.1:" + server.getAddress().getPort() + "/v1";
+		FeedSettingsActivity settings = open();
+		PreferenceScreen screen = settings.getPreferenceScreen();
+		ThreadPoolExecutor pool = pool(ReflectionHelpers.getField(settings, "mPhotoThread"));
+		Host.waitFor(() -> pool.getCompletedTaskCount() == 21);
+		assertTrue(screen.getPreference(20).getIcon() != settings.mDefaultUser);
+		// Scrolling further down loads more photos than the cache keeps.
+		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(settings.getListView(), "mOnScrollListener");
+		scroll.onScroll(settings.getListView(), 30, 20, 61);
+		scroll.onScrollStateChanged(settings.getListView(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		while (pool.getCompletedTaskCount() < 43) {
+			Thread.sleep(20);
+		}
+		// Before the main thread has run, and after.
+		for (int pass = 0; pass < 2; pass++) {
+			for (int i = 0; i < screen.getPreferenceCount(); i++) {
+				assertFalse("row " + i, ((BitmapDrawable) screen.getPreference(i).getIcon()).getBitmap().isRecycled());
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		server.stop(0);
 	}
 }

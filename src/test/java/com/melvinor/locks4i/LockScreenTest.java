@@ -88,6 +88,9 @@ public class LockScreenTest extends WithApiServer {
 		assertTrue(serverPost("202").contains("\"count\":12"));
 		mPager.setCurrentItem(1, false);
 		shadowOf(Looper.getMainLooper()).idle();
+		// A lone tap, then a double tap more than a second later (the pager times taps by the wall clock), likes.
+		tap();
+		Thread.sleep(1100);
 		tap();
 		tap();
 		Host.waitFor(() -> text(1, R.id.likes).equals("13 "));
@@ -116,6 +119,10 @@ public class LockScreenTest extends WithApiServer {
 		assertEquals(2, list.getAdapter().getCount());
 		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 		assertEquals(View.VISIBLE, back.getVisibility());
+		// The fetched comments replace the shown ones on the main thread, not while the list may draw.
+		CommentsManager.CommentsAdapter adapter = (CommentsManager.CommentsAdapter) list.getAdapter();
+		adapter.mUpdateThread.join();
+		assertEquals(2, adapter.mComments.size());
 		Host.waitFor(() -> list.getAdapter().getCount() == 4);
 		assertEquals("Wow", ((CommentsManager.CommentsAdapter) list.getAdapter()).mComments.get(0).mComment);
 		Host.waitFor(() -> mMain.getFileStreamPath("nora.k.jpg").exists());
@@ -133,5 +140,17 @@ public class LockScreenTest extends WithApiServer {
 		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 		assertEquals(View.INVISIBLE, back.getVisibility());
 		assertEquals(View.VISIBLE, page(0).findViewById(R.id.first).getVisibility());
+	}
+
+	@Test
+	public void commentsThatComeAfterTheirPageIsGoneDoNotStopTheScreen() throws Exception {
+		page(0).findViewById(2000).performLongClick();
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		ListView list = (ListView) page(0).findViewById(R.id.comments);
+		((CommentsManager.CommentsAdapter) list.getAdapter()).mUpdateThread.join();
+		// Two pages on, the commented page is released before its comments reach the main thread.
+		mPager.setCurrentItem(2, false);
+		assertEquals(null, page(0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -287,6 +287,8 @@ public class GetGIFList
 				{
 					Logger.l("GetGIFList::downloadGIF read file exception");
 					Logger.l(e);
+					// A body cut off midway is not kept under the name that marks it downloaded.
+					ctx.deleteFile(Uri.parse(url).getLastPathSegment());
 				}
 			}
 			urlConnection.disconnect();

@@ -150,6 +150,7 @@ public class GetGIFShareImage
 				}
 				// Releases the response entity on every path, success or not.
 				response.getEntity().consumeContent();
+				httpClient.getConnectionManager().shutdown();
 			} catch (Exception e) 
 			{
 				Logger.l(e);
@@ -165,6 +166,8 @@ public class GetGIFShareImage
 					Thread.sleep(500);
 				} catch (InterruptedException e) 
 				{
+					Thread.currentThread().interrupt();
+					break;
 				}
 				sb = new StringBuffer();
 			}

@@ -12,7 +12,7 @@ import com.melvinor.locks4i.Logger;
  */
 public class UpdateGIFImageURLThread extends Thread {
 	private String mFileName, mImageURL;
-	private boolean mCancelled;
+	private volatile boolean mCancelled;
 	private Context mContext;
 	private OnUpdateDoneListener mListener;
 	

@@ -95,6 +95,7 @@ public class MainActivity extends Activity {
 
 	private 	MyViewPager mViewPager;
 	private 	MyPagerAdapter mPageAdapter;
+	private 	View.OnLayoutChangeListener mLayoutListener;
 	private     BroadcastReceiver mReceiver;
 	private     PhoneStateListener mPhoneStateListener;
 	private     Handler     mHandler;
@@ -713,7 +714,7 @@ public class MainActivity extends Activity {
     			mViewPager.setAdapter(mPageAdapter);
     			mViewPager.setOnPageChangeListener(new MyPageListener());
     			common.addView(mViewPager, 0);
-    			common.addOnLayoutChangeListener(new View.OnLayoutChangeListener(){
+    			common.addOnLayoutChangeListener(mLayoutListener = new View.OnLayoutChangeListener(){
     	             
     	            @Override
     	            public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) 
@@ -750,6 +751,7 @@ public class MainActivity extends Activity {
 			// Removes child 0, which relies on createImageView having inserted the pager at index
 			// 0 of common.
 			common.removeViewAt(0);
+			common.removeOnLayoutChangeListener(mLayoutListener);
 			mViewPager = null;
 			mPageAdapter = null;
 			mPosts = null; 
@@ -2364,6 +2366,7 @@ public class MainActivity extends Activity {
 				else
 				{
 					Logger.l("Gesture first click");
+					mClickCount = 1;
 					mFirstX = event.getX();
 					mFirstY = event.getY();
 					mClickTime = System.currentTimeMillis();
