@@ -109,13 +109,13 @@ public class FeedSettingsTest extends WithApiServer {
 		FeedSettingsActivity settings = open();
 		PreferenceScreen screen = settings.getPreferenceScreen();
 		ThreadPoolExecutor pool = pool(ReflectionHelpers.getField(settings, "mPhotoThread"));
-		Host.waitFor(() -> pool.getCompletedTaskCount() == 21);
+		Host.waitFor(() -> pool.getCompletedTaskCount() == pool.getTaskCount());
 		assertTrue(screen.getPreference(20).getIcon() != settings.mDefaultUser);
 		// Scrolling further down loads more photos than the cache keeps.
 		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(settings.getListView(), "mOnScrollListener");
 		scroll.onScroll(settings.getListView(), 30, 20, 61);
 		scroll.onScrollStateChanged(settings.getListView(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		while (pool.getCompletedTaskCount() < 43) {
+		while (pool.getCompletedTaskCount() < pool.getTaskCount()) {
 			Thread.sleep(20);
 		}
 		// Before the main thread has run, and after.
