@@ -20,7 +20,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -120,7 +119,7 @@ public class FeedServiceTest extends WithApiServer {
 		final ServerSocket images = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
 		final List<Socket> held = new CopyOnWriteArrayList<Socket>();
 		final CountDownLatch letGo = new CountDownLatch(1);
-		final HttpServer feed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		final HttpServer feed;
 
 		HeldFeed(String postId) throws Exception {
 			File jpeg = TestData.app().getFileStreamPath("served.jpg");
@@ -139,13 +138,7 @@ public class FeedServiceTest extends WithApiServer {
 				}
 			}).start();
 			String page = TestData.page(null, TestData.post(postId, "9", "slow")).replace("cdn.test", "127.0.0.1:" + images.getLocalPort());
-			feed.createContext("/", ex -> {
-				ex.sendResponseHeaders(200, page.getBytes("UTF-8").length);
-				ex.getResponseBody().write(page.getBytes("UTF-8"));
-				ex.close();
-			});
-			feed.start();
-			GetGIFList.API_URL = "http://127.0.0.1:" + feed.getAddress().getPort() + "/v1";
+			feed = Host.serveApi(page);
 		}
 
 		void close() throws Exception {

@@ -11,18 +11,14 @@ import android.preference.PreferenceScreen;
 import android.view.View;
 import android.widget.AbsListView;
 
-import com.melvinor.locks4i.api.GetGIFList;
-
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -92,20 +88,12 @@ public class FeedSettingsTest extends WithApiServer {
 
 	@Test
 	public void aRowWhosePhotoLeavesTheCacheNeverHoldsARecycledOne() throws Exception {
-		JSONArray follows = new JSONArray();
-		for (int i = 0; i < 60; i++) {
-			follows.put(new JSONObject().put("id", "9" + i).put("username", "user" + i).put("full_name", "")
-					.put("profile_picture", mServer.url() + "/images/theo.jpg"));
+		JSONObject[] follows = new JSONObject[60];
+		for (int i = 0; i < follows.length; i++) {
+			follows[i] = new JSONObject().put("id", "9" + i).put("username", "user" + i).put("full_name", "")
+					.put("profile_picture", mServer.url() + "/images/theo.jpg");
 		}
-		byte[] page = new JSONObject().put("meta", new JSONObject().put("code", 200)).put("data", follows).toString().getBytes("UTF-8");
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", ex -> {
-			ex.sendResponseHeaders(200, page.length);
-			ex.getResponseBody().write(page);
-			ex.close();
-		});
-		server.start();
-		GetGIFList.API_URL = "http://127.0.0.1:" + server.getAddress().getPort() + "/v1";
+		HttpServer server = Host.serveApi(TestData.page(null, follows));
 		FeedSettingsActivity settings = open();
 		PreferenceScreen screen = settings.getPreferenceScreen();
 		ThreadPoolExecutor pool = pool(ReflectionHelpers.getField(settings, "mPhotoThread"));

@@ -17,7 +17,10 @@ import com.melvinor.locks4i.api.GetGIFList;
 import com.melvinor.locks4i.api.GetGIFShareImage;
 import com.melvinor.locks4i.ui.MainActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -51,6 +54,20 @@ public class Host {
 		GetGIFList.API_URL = server.url() + "/v1";
 		GetGIFShareImage.SERVICE_URL = server.url() + "/services/gifToPng";
 		GetGIFShareImage.RESULT_URL = server.url() + "/cdn/";
+		return server;
+	}
+
+	/** Points the app's API requests at a server on 127.0.0.1 that answers each with the body. */
+	static HttpServer serveApi(String body) throws Exception {
+		byte[] bytes = body.getBytes("UTF-8");
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, bytes.length);
+			ex.getResponseBody().write(bytes);
+			ex.close();
+		});
+		server.start();
+		GetGIFList.API_URL = "http://127.0.0.1:" + server.getAddress().getPort() + "/v1";
 		return server;
 	}
 

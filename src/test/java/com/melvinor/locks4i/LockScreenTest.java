@@ -124,13 +124,13 @@ public class LockScreenTest extends WithApiServer {
 		adapter.mUpdateThread.join();
 		assertEquals(2, adapter.mComments.size());
 		Host.waitFor(() -> list.getAdapter().getCount() == 4);
-		assertEquals("Wow", ((CommentsManager.CommentsAdapter) list.getAdapter()).mComments.get(0).mComment);
+		assertEquals("Wow", adapter.mComments.get(0).mComment);
 		Host.waitFor(() -> mMain.getFileStreamPath("nora.k.jpg").exists());
 
 		EditText edit = (EditText) back.findViewById(R.id.edit_comment);
 		edit.setText("Lovely colours");
 		edit.onEditorAction(EditorInfo.IME_ACTION_SEND);
-		assertEquals("Lovely colours", ((CommentsManager.CommentsAdapter) list.getAdapter()).mComments.get(0).mComment);
+		assertEquals("Lovely colours", adapter.mComments.get(0).mComment);
 		assertEquals(5, list.getAdapter().getCount());
 		Host.waitFor(() -> new GetGIFList().requestData(GetGIFList.API_URL + "/media/201/comments?access_token=token-mila")
 				.contains("\"text\":\"Lovely colours\""));
