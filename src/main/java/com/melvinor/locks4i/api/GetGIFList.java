@@ -125,10 +125,11 @@ public class GetGIFList
 		// once it is 200, later calls skip the loop and return an empty string.
 		for (int i = 0; !mCancelled && mResultCode != HttpStatus.SC_OK&& i < mMaxRetires; ++i) 
 		{
+			HttpURLConnection urlConnection = null;
 			try 
 			{
 				URL aURL = new URL(url);
-				HttpURLConnection urlConnection =  (HttpURLConnection) aURL.openConnection();
+				urlConnection =  (HttpURLConnection) aURL.openConnection();
 				// Any answer other than 200 (a refused token, say) marks this request as failed.
 				mIsError = urlConnection.getResponseCode() != HttpStatus.SC_OK;
 				if(urlConnection.getResponseCode() ==HttpStatus.SC_OK)
@@ -147,6 +148,8 @@ public class GetGIFList
 			} catch (Exception e) 
 			{
 				Logger.l(e);
+				if (urlConnection != null)
+					urlConnection.disconnect();
 			}
 		}
 
@@ -187,11 +190,12 @@ public class GetGIFList
 	public ByteArrayOutputStream  downloadGIF(String url)
 	{
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		HttpURLConnection urlConnection = null;
 		try
 		{       
 			Logger.l("download: " + url);
 			URL aURL = new URL(url);
-			HttpURLConnection urlConnection =  (HttpURLConnection) aURL.openConnection();
+			urlConnection =  (HttpURLConnection) aURL.openConnection();
 			int nStatuts = urlConnection.getResponseCode();
 			if(HttpStatus.SC_OK != nStatuts)
 			{
@@ -207,17 +211,23 @@ public class GetGIFList
 
 					if(input != null)
 					{
-						byte[] buffer = new byte[4096];
-					
-						int n = input.read(buffer);
-
-						// A read result of 0 or -1 ends the copy.
-						while (n > 0) 
+						try
 						{
-							bos.write(buffer, 0, n);
-							n = input.read(buffer);
+							byte[] buffer = new byte[4096];
+						
+							int n = input.read(buffer);
+
+							// A read result of 0 or -1 ends the copy.
+							while (n > 0) 
+							{
+								bos.write(buffer, 0, n);
+								n = input.read(buffer);
+							}
 						}
-						input.close();
+						finally
+						{
+							input.close();
+						}
 					}
 				}
 				catch (Exception e)
@@ -234,6 +244,8 @@ public class GetGIFList
 			bos = null;
 			Logger.l("GetGIFList::downloadGIF exception");
 			Logger.l(e);
+			if (urlConnection != null)
+				urlConnection.disconnect();
 		}
 		return bos;
 	}
@@ -245,11 +257,12 @@ public class GetGIFList
 	public String  downloadGIF(String url,Context ctx)
 	{
 		String retVal = null;
+		HttpURLConnection urlConnection = null;
 		try
 		{       
 			Logger.l("download: " + url);
 			URL aURL = new URL(url);
-			HttpURLConnection urlConnection =  (HttpURLConnection) aURL.openConnection();
+			urlConnection =  (HttpURLConnection) aURL.openConnection();
 			int nStatuts = urlConnection.getResponseCode();
 			if(HttpStatus.SC_OK != nStatuts)
 			{
@@ -265,21 +278,33 @@ public class GetGIFList
 
 					if(input != null)
 					{
-						FileOutputStream output = ctx.openFileOutput(nameFile,Context.MODE_PRIVATE);
-
-						if(output != null)
+						try
 						{
-							byte[] buffer = new byte[4096];
-							int n = input.read(buffer);
+							FileOutputStream output = ctx.openFileOutput(nameFile,Context.MODE_PRIVATE);
 
-							while (n > 0) 
+							if(output != null)
 							{
-								output.write(buffer, 0, n);
-								n = input.read(buffer);
+								try
+								{
+									byte[] buffer = new byte[4096];
+									int n = input.read(buffer);
+
+									while (n > 0) 
+									{
+										output.write(buffer, 0, n);
+										n = input.read(buffer);
+									}
+								}
+								finally
+								{
+									output.close();
+								}
 							}
-							output.close();
 						}
-						input.close();
+						finally
+						{
+							input.close();
+						}
 						retVal = nameFile;
 					}
 				}
@@ -298,6 +323,8 @@ public class GetGIFList
 		{
 			Logger.l("GetGIFList::downloadGIF read file exception");
 			Logger.l(e);
+			if (urlConnection != null)
+				urlConnection.disconnect();
 		}
 		return retVal;
 
