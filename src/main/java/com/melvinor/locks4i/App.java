@@ -47,7 +47,7 @@ public class App extends Application {
 		registerReceiver(mScreenOffReceiver, filter);
 
 		Intent in = new Intent(this, KeepAliveService.class);
-		in.putExtra("action", 0);
+		in.putExtra(KeepAliveService.ACTION, KeepAliveService.ACTION_KEEP);
 		startService(in);
 	}
 

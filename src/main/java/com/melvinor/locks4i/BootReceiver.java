@@ -12,7 +12,7 @@ public class BootReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // The keep-alive service starts on every delivery, even when the lock screen is off.
         Intent service = new Intent(context, KeepAliveService.class);
-        service.putExtra("action", 0);
+        service.putExtra(KeepAliveService.ACTION, KeepAliveService.ACTION_KEEP);
         context.startService(service);
         boolean LockScreen = context.getSharedPreferences(
                 context.getPackageName(), Context.MODE_PRIVATE).getBoolean(

@@ -83,7 +83,7 @@ public class LoginActivity extends Activity {
 	            		   Logger.l("send notification alarm");
 	            		   final AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 	            		   final Intent intent = new Intent(getApplicationContext(), KeepAliveService.class);
-	            		   intent.putExtra("action", 4);
+	            		   intent.putExtra(KeepAliveService.ACTION, KeepAliveService.ACTION_SEND_NOTIFICATION);
 	            		   // A fixed request code with FLAG_UPDATE_CURRENT reuses one
 	            		   // PendingIntent, so each login replaces the pending alarm instead of
 	            		   // adding one.

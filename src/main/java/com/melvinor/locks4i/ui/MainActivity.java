@@ -144,7 +144,7 @@ public class MainActivity extends Activity {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		// Layouts are chosen by API level, with 11 as the boundary.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			setContentView( R.layout.activity_main );
 		else
 			setContentView( R.layout.activity_main_old );
@@ -461,7 +461,7 @@ public class MainActivity extends Activity {
 			 // Picture views get the id position plus BASE_PIC_RS (2000) in
 			 // DataPage.instantiateItem, and frames use 1000 plus position. Ids stay distinct only
 			 // while the pager holds fewer than 1000 pages.
-			 ImageView pic = (ImageView)container.findViewById(n + 2000);
+			 ImageView pic = (ImageView)container.findViewById(n + BASE_PIC_RS);
 		     if(mGlowPadView != null && pic != null)
 		     {
 		    	 int loc[] = new int[2];
@@ -924,11 +924,11 @@ public class MainActivity extends Activity {
 		         switch(whichHandle) 
 		         {
 			           // unlock screen case
-			           case 1:
+			           case SlidingTab.LEFT_HANDLE:
 			        	   onOpen();
 			        	   break;
 			           // sound on/off conse
-			           case 2:
+			           case SlidingTab.RIGHT_HANDLE:
 
 			        	   AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 			        	   
@@ -1321,10 +1321,7 @@ public class MainActivity extends Activity {
 			{
 				Logger.l("startService ACTION_UPDATE_PREV_CONTENT");
 				Intent intent = new Intent(MainActivity.this.getApplicationContext(), KeepAliveService.class);
-		        // The service action numbers used here and in the subclasses match the log lines:
-		        // 3 is logged as ACTION_UPDATE_PREV_CONTENT, 2 as NEXT, 1 as UPDATE, and 5 as
-		        // CANCEL.
-		        intent.putExtra("action", 3);
+		        intent.putExtra(KeepAliveService.ACTION, KeepAliveService.ACTION_UPDATE_PREV_CONTENT);
 		        startService(intent);
 		        waitForResult();
 			    updateUI();
@@ -1368,7 +1365,7 @@ public class MainActivity extends Activity {
 		{
 			Logger.l("onPageUnselected() startService ACTION_CANCEL");
 			Intent intent = new Intent(MainActivity.this.getApplicationContext(), KeepAliveService.class);
-	        intent.putExtra("action", 5);
+	        intent.putExtra(KeepAliveService.ACTION, KeepAliveService.ACTION_CANCEL);
 	        startService(intent);
 		}
 		@Override
@@ -1404,7 +1401,7 @@ public class MainActivity extends Activity {
 			{
 				Logger.l("startService ACTION_UPDATE_NEXT_CONTENT");
 				Intent intent = new Intent(MainActivity.this.getApplicationContext(), KeepAliveService.class);
-		        intent.putExtra("action", 2);
+		        intent.putExtra(KeepAliveService.ACTION, KeepAliveService.ACTION_UPDATE_NEXT_CONTENT);
 		        startService(intent);
 				ImageView button = (ImageView)findViewById(R.id.pin);
 				button.setImageResource(R.drawable.pin_disable);
@@ -1422,7 +1419,7 @@ public class MainActivity extends Activity {
 			{
 				Logger.l("startService ACTION_UPDATE_CONTENT");
 				Intent intent = new Intent(MainActivity.this.getApplicationContext(), KeepAliveService.class);
-		        intent.putExtra("action", 1);
+		        intent.putExtra(KeepAliveService.ACTION, KeepAliveService.ACTION_UPDATE_CONTENT);
 		        startService(intent);
 				ImageView button = (ImageView)findViewById(R.id.pin);
 				button.setImageResource(R.drawable.pin_disable);

@@ -44,7 +44,7 @@ public class SettingsActivity extends PreferenceActivity {
 	    
 		// Sent on every onCreate, including recreation after a configuration change.
 		Intent i = new Intent(getApplicationContext(), KeepAliveService.class);
-		i.putExtra("action", 5);
+		i.putExtra(KeepAliveService.ACTION, KeepAliveService.ACTION_CANCEL);
 		startService(i);
 		
 		getWindow().setBackgroundDrawable( getResources().getDrawable(R.drawable.bg_settings) );
@@ -69,10 +69,10 @@ public class SettingsActivity extends PreferenceActivity {
 	    return retVal;
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void setupActionBar() {
 	    // The up button in the action bar exists only from API 11.
-	    if(Build.VERSION.SDK_INT >= 11) {
+	    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	        getActionBar().setDisplayHomeAsUpEnabled(true);                             
 	    }
 	}
@@ -210,7 +210,7 @@ public class SettingsActivity extends PreferenceActivity {
 		private Preference createSwitchPreference(Context context) {
 			Preference retVal = null;
 			// SwitchPreference needs API 14, so older devices get OldSwitchPreference.
-			if(Build.VERSION.SDK_INT >= 14) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				retVal = new SwitchPreference(this);
 			} else {
 				retVal = new OldSwitchPreference(this);
