@@ -74,7 +74,7 @@ public class FeedSettingsActivity extends PreferenceActivity
 	    setContentView(R.layout.pref_screen);
 	    
 	    //set loading screen
-	    View v = ((LayoutInflater) this.getApplicationContext().getSystemService(this.getApplicationContext().LAYOUT_INFLATER_SERVICE)).inflate(R.layout.loading, null);
+	    View v = ((LayoutInflater) this.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.loading, null);
 	    ImageView waitView = (ImageView) v.findViewById(R.id.animationView);
 	    AnimationDrawable dr = (AnimationDrawable)waitView.getBackground();
 	    dr.start();

@@ -452,7 +452,7 @@ public class KeepAliveService extends Service{
 							for (int i = 0;!mCancelled && i < gifURLs.size(); ++i) {
 								try {
 									//download file to local file system and create blur effect for it
-									Post post = (Post)gifURLs.get(i);
+									Post post = gifURLs.get(i);
 									
 									String url = post.mImageURL;
 									Logger.l("url=" + url);

@@ -169,7 +169,7 @@ public class Post {
                     int i1 = post.mFileName.lastIndexOf('.');
                     // Inserts _blur before the last dot, e.g. abc.jpg becomes abc_blur.jpg and
                     // a.b.jpg becomes a.b_blur.jpg.
-                    post.mBlurFileName = post.mFileName.substring(0, i1) + "_blur." + post.mFileName.substring(i1+1);;
+                    post.mBlurFileName = post.mFileName.substring(0, i1) + "_blur." + post.mFileName.substring(i1+1);
                 }
                 // comments
                 JSONObject jcomments = jdata.getJSONObject("comments");

@@ -1219,7 +1219,7 @@ public class MainActivity extends Activity {
 	         		{
 	         			if(mPages != null && mViewPager != null)
 	         			{
-	         				((BasePage)mPages.get(mViewPager.getCurrentItem())).onTimeOut();
+	         				mPages.get(mViewPager.getCurrentItem()).onTimeOut();
 	         			}
 	         		}
 	         		break;
@@ -1277,7 +1277,6 @@ public class MainActivity extends Activity {
 		@Override
 		public Object instantiateItem(View collection, int position) 
 		{
-			Context context = MainActivity.this.getApplicationContext();
 			LayoutInflater inflater = (LayoutInflater) MainActivity.this.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			final View v = inflater.inflate(R.layout.loading, null);
 			ImageView waitView = (ImageView)v.findViewById(R.id.animationView);
@@ -1528,8 +1527,7 @@ public class MainActivity extends Activity {
 			// The icon, post id and like state are captured before the network thread flips
 			// mUserLikes, so the animation and the saved value both use the state at the time of
 			// the tap.
-			int i = mPost.mUserLikes ? R.drawable.unlike_double_tap_big : R.drawable.like_double_tap_big;
-			final int res = i; 
+			final int res = mPost.mUserLikes ? R.drawable.unlike_double_tap_big : R.drawable.like_double_tap_big;
 			final String id = mPost.mID;
 			final boolean currentLike = mPost.mUserLikes;
 			mAnimationPlayed = true;
@@ -1696,7 +1694,6 @@ public class MainActivity extends Activity {
 		public void FillCaption()
 		{
 			Logger.l("Fill caption");
-			String mCaption = mPost.mCaption;
 			ViewGroup caption = (ViewGroup)mFlipper.findViewById( R.id.caption );
 			if(mPost.mCaption == null)
 				caption.setVisibility(View.GONE);
@@ -1725,7 +1722,6 @@ public class MainActivity extends Activity {
 		@Override
 		public Object instantiateItem(View collection, int position) 
 		{
-			Context context = MainActivity.this.getApplicationContext();
 			LayoutInflater inflater = (LayoutInflater) MainActivity.this.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			boolean hasLocation = mPost.mLocation != null && !mPost.mLocation.isEmpty();
 			View v = inflater.inflate(getInflateResource(hasLocation), null);
@@ -2207,7 +2203,7 @@ public class MainActivity extends Activity {
 		@Override
 		public Object instantiateItem(ViewGroup collection, int position) 
 		{
-			return ((BasePage)mPages.get(position)).instantiateItem(collection, position);
+			return mPages.get(position).instantiateItem(collection, position);
 		}
 
 		@Override
@@ -2219,13 +2215,13 @@ public class MainActivity extends Activity {
 			// checked before release.
 			if(mPages != null && position < mPages.size())
 			{
-				((BasePage)mPages.get(position)).release();
+				mPages.get(position).release();
 			}
 		}
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == ((View) object);
+			return view == object;
 		}
 		@Override
 		public Parcelable saveState()
@@ -2342,7 +2338,7 @@ public class MainActivity extends Activity {
 				// Returning false here makes onTouchEvent and onInterceptTouchEvent skip the
 				// ViewPager handling, which is how a page blocks a swipe. Swiping right to left
 				// checks the right-hand edge.
-				result =  ((BasePage)mPages.get(getCurrentItem())).canScroll(mFirstFingerX - currentX > 0, false);
+				result =  mPages.get(getCurrentItem()).canScroll(mFirstFingerX - currentX > 0, false);
 			}
 			else if (action == MotionEvent.ACTION_UP)
 			{
@@ -2356,7 +2352,7 @@ public class MainActivity extends Activity {
 				{
 					double Dist = Math.sqrt((mFirstX - event.getX()) * (mFirstX - event.getX()) + (mFirstY - event.getY()) * (mFirstY - event.getY()));
 					Logger.l(String.format("Gesture double click dist=%f time=%d", Dist, System.currentTimeMillis() - mClickTime));
-					((BasePage)mPages.get(getCurrentItem())).like();
+					mPages.get(getCurrentItem()).like();
 					mClickCount = 0;
 					result = false;
 				}
@@ -2367,9 +2363,8 @@ public class MainActivity extends Activity {
 					mFirstX = event.getX();
 					mFirstY = event.getY();
 					mClickTime = System.currentTimeMillis();
-					long delta = System.currentTimeMillis();
 					mLongClickTime = System.currentTimeMillis();
-					result =  ((BasePage)mPages.get(getCurrentItem())).canScroll(mFirstFingerX - currentX > 0, true);
+					result =  mPages.get(getCurrentItem()).canScroll(mFirstFingerX - currentX > 0, true);
 				}
 			}
 			return result;
