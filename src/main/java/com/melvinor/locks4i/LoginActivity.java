@@ -70,14 +70,14 @@ public class LoginActivity extends Activity {
 	            	// WebView loads the redirect URL.
 	            	if (index>=0) {
 	            		// The user authorized the app: store the access token from the redirect URL.
-	            		final String res = url.substring(index+str.length());
+	            		final String token = url.substring(index+str.length());
 	            		Logger.l("access_token received");
 	            		
 	            		// This file is named by getPackageName(), not Pref's PREF_NAME, so Pref
 	            		// only sees these values when the two are equal.
 	            		final SharedPreferences pref = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = pref.edit();
-	            		editor.putString("access_token", res);
+	            		editor.putString("access_token", token);
 	            		editor.commit();
 	            		try {
 	            		   Logger.l("send notification alarm");
@@ -103,12 +103,10 @@ public class LoginActivity extends Activity {
 	                	// after this activity has finished.
 	                	new Thread(new Runnable() {
 	                	    public void run() {
-	                	    	final String url = String.format(GetGIFList.API_URL + "/users/self?access_token=%s", res);
+	                	    	final String url = String.format(GetGIFList.API_URL + "/users/self?access_token=%s", token);
 	                	    	Logger.l("Performing http request = https://api.instagram.com/v1/users/self");
 	                	    	
 	                	    	final GetGIFList req = new GetGIFList();
-	                	    	// This local res shadows the token: from here on it is the
-	                	    	// response body, and the token survives only inside the URL.
 	                	    	final String res = req.requestData(url);
 	                	    	
 	                	    	if (!req.IsError()) {

@@ -34,7 +34,7 @@ public class Pref {
     private static  final String PREF_NAME = "com.melvinor.locks4i";
     private static SharedPreferences sPref = null;
     
-    private static final char[] SOD = {'c','h','a','n','g','e','m','e'};
+    private static final char[] PASSWORD = {'c','h','a','n','g','e','m','e'};
     
     public static void init(final Context ctx) {
     	sPref = ctx.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
@@ -201,7 +201,7 @@ public class Pref {
 		
 	        // Create the key
 	        keyFactory = SecretKeyFactory.getInstance("PBEWithMD5AndDES");
-	        SecretKey key = keyFactory.generateSecret(new PBEKeySpec(SOD));
+	        SecretKey key = keyFactory.generateSecret(new PBEKeySpec(PASSWORD));
 	        
 	        // Prepare the parameter to the ciphers
 	        final ContentResolver resolver = ctx.getContentResolver();
@@ -236,7 +236,7 @@ public class Pref {
 		
 	        // Create the key
 	        keyFactory = SecretKeyFactory.getInstance("PBEWithMD5AndDES");
-	        SecretKey key = keyFactory.generateSecret(new PBEKeySpec(SOD));
+	        SecretKey key = keyFactory.generateSecret(new PBEKeySpec(PASSWORD));
 	        
 	        // Prepare the parameter to the ciphers
 	        final ContentResolver resolver = ctx.getContentResolver();

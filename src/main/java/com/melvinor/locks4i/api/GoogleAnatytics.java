@@ -39,13 +39,13 @@ public class GoogleAnatytics
 		try
 		{
 			Logger.l("google analytics start tracking");
-			String googe = ctx.getResources().getString(R.string.google_account);
-			mTracker = GoogleAnalytics.getInstance(ctx).getTracker(googe);
+			String account = ctx.getResources().getString(R.string.google_account);
+			mTracker = GoogleAnalytics.getInstance(ctx).getTracker(account);
 			if(mTracker != null)
 			{
 				GoogleAnalytics.getInstance(ctx).setDryRun(false);
 				GoogleAnalytics.getInstance(ctx).getLogger().setLogLevel(com.google.analytics.tracking.android.Logger.LogLevel.VERBOSE);
-				Logger.l("google analytics account ="+googe);
+				Logger.l("google analytics account ="+account);
 			}
 		}
 		catch(Exception e)

@@ -106,7 +106,7 @@ public class Post {
      */
     public static ArrayList<Post> fromJSON(String results, Context ctx, boolean savePrefs)
     {
-        ArrayList<Post> URLs = new ArrayList<Post>();
+        ArrayList<Post> posts = new ArrayList<Post>();
         try{
             JSONObject reader = (new JSONObject(results));
             JSONObject meta = reader.getJSONObject("meta");
@@ -114,7 +114,7 @@ public class Post {
             if(code != 200)
             {
                 Logger.l("error occurs = " + results);
-                return URLs;
+                return posts;
             }
             JSONArray doc = reader.getJSONArray("data");
             for(int i = 0; i < doc.length(); ++i)
@@ -166,10 +166,10 @@ public class Post {
                 if(savePrefs) {
                 	post.mFileName  = GetFileNameFromURL(post.mImageURL, ctx);
                 	post.mPhotoFileName  = GetFileNameFromURL(post.mPhotoURL, ctx);
-                    int i1 = post.mFileName.lastIndexOf('.');
+                    int dot = post.mFileName.lastIndexOf('.');
                     // Inserts _blur before the last dot, e.g. abc.jpg becomes abc_blur.jpg and
                     // a.b.jpg becomes a.b_blur.jpg.
-                    post.mBlurFileName = post.mFileName.substring(0, i1) + "_blur." + post.mFileName.substring(i1+1);
+                    post.mBlurFileName = post.mFileName.substring(0, dot) + "_blur." + post.mFileName.substring(dot+1);
                 }
                 // comments
                 JSONObject jcomments = jdata.getJSONObject("comments");
@@ -198,12 +198,12 @@ public class Post {
 	                post.mCaptionDate = jcaption.getString("created_time");
                 }
 
-                URLs.add(post);
+                posts.add(post);
             }
         }catch(Exception e) {
             Logger.l(e);
         }
-        return URLs;
+        return posts;
     }
     
 	/**

@@ -159,19 +159,19 @@ public class MainActivity extends Activity {
 		BitmapDrawable d = ((BitmapDrawable)getResources().getDrawable(R.drawable.like_double_tap_big));
 		mLikeAnimWidth = d.getBitmap().getWidth();
 		mLikeAnimHeight = d.getBitmap().getHeight();
-		String  Date = Pref.getPrefString("InstallDate");
+		String  installDate = Pref.getPrefString("InstallDate");
 		// The first run is detected by the missing install date. The date is stored and later sent
 		// as the label of search events.
-		if(Date == null)
+		if(installDate == null)
 		{
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-		    Date=simpleDateFormat.format(new Date());
-			Pref.setPrefString("InstallDate", Date);
+		    installDate=simpleDateFormat.format(new Date());
+			Pref.setPrefString("InstallDate", installDate);
 			try
 			{
 				String version = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
-				Logger.l("OnCreate - send GA FirstRun event version = " + version + " date = " + Date);
-				GoogleAnatytics.getInstance().trackEvent("FirstRun", version, Date, 1L);
+				Logger.l("OnCreate - send GA FirstRun event version = " + version + " date = " + installDate);
+				GoogleAnatytics.getInstance().trackEvent("FirstRun", version, installDate, 1L);
 			}
 			catch(PackageManager.NameNotFoundException e) {e.printStackTrace();}
 		}
@@ -1630,11 +1630,11 @@ public class MainActivity extends Activity {
            	                String request = String.format(GetGIFList.API_URL + "/media/%s/likes?access_token=%s", mPost.mID, access_token );
                             // the access token is left out of the log
                             Logger.l( "Performing http request = " + String.format(GetGIFList.API_URL + "/media/%s/likes", mPost.mID ) );
-                            HttpDelete post = new HttpDelete(request);
+                            HttpDelete httpdelete = new HttpDelete(request);
 	                        try 
 	                        {
 	                            // Execute HTTP Delete Request
-	                            HttpResponse response = httpclient.execute(post);
+	                            HttpResponse response = httpclient.execute(httpdelete);
 	                            Logger.l( "after responce" );
 	                            if ( response.getStatusLine().getStatusCode() != 200) 
 	                            {
