@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The feed jobs of KeepAliveService against the API stand-in. */
+/** The feed updates of KeepAliveService against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedServiceTest extends WithApiServer {
 	private Host mHost;

@@ -19,7 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the jobs rest on: the stored feed window and history, parsing, dates, images, prefs. */
+/**
+ * The rules the screens and the service rest on: the stored feed window and history, parsing,
+ * dates, images, prefs.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
