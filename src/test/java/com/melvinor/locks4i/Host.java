@@ -114,14 +114,14 @@ public class Host {
 	}
 
 	void start(int action) {
-		send(new Intent(mApp, KeepAliveService.class).putExtra("action", action));
+		send(new Intent(mApp, KeepAliveService.class).putExtra(KeepAliveService.ACTION, action));
 	}
 
 	/** Runs the service intents the app has started since the last call; gives their actions. */
 	List<Integer> runStartedServices() {
 		List<Integer> actions = new ArrayList<Integer>();
 		for (Intent i = shadowOf(mApp).getNextStartedService(); i != null; i = shadowOf(mApp).getNextStartedService()) {
-			actions.add(i.getIntExtra("action", 0));
+			actions.add(i.getIntExtra(KeepAliveService.ACTION, 0));
 			send(i);
 		}
 		return actions;
@@ -130,7 +130,7 @@ public class Host {
 	/** The alarm the app has set for the service action, or null. */
 	ShadowAlarmManager.ScheduledAlarm alarm(int action) {
 		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-			if (shadowOf(a.operation).getSavedIntent().getIntExtra("action", -1) == action) {
+			if (shadowOf(a.operation).getSavedIntent().getIntExtra(KeepAliveService.ACTION, -1) == action) {
 				return a;
 			}
 		}

@@ -101,7 +101,7 @@ public class LockScreenControlsTest {
 		while (shadowOf(TestData.app()).getNextStartedService() != null) {
 		}
 		select(0);
-		assertEquals(KeepAliveService.ACTION_UPDATE_PREV_CONTENT, shadowOf(TestData.app()).getNextStartedService().getIntExtra("action", -1));
+		assertEquals(KeepAliveService.ACTION_UPDATE_PREV_CONTENT, shadowOf(TestData.app()).getNextStartedService().getIntExtra(KeepAliveService.ACTION, -1));
 
 		select(2);
 		offline();
@@ -172,7 +172,7 @@ public class LockScreenControlsTest {
 			}
 			mMain.findViewById(R.id.refresh).performClick();
 			assertEquals(1, mPager.getAdapter().getCount());
-			assertEquals(KeepAliveService.ACTION_UPDATE_CONTENT, shadowOf(TestData.app()).getNextStartedService().getIntExtra("action", -1));
+			assertEquals(KeepAliveService.ACTION_UPDATE_CONTENT, shadowOf(TestData.app()).getNextStartedService().getIntExtra(KeepAliveService.ACTION, -1));
 			assertNull(shadowOf(TestData.app()).getNextStartedService());
 		}
 

@@ -54,6 +54,6 @@ public class SignInTest extends WithApiServer {
 		assertEquals(Activity.RESULT_OK, shadowOf(host.mSplash).getResultCode());
 		// Signed in, the lock screen stays and asks for the first page of the feed.
 		assertFalse(main.get().isFinishing());
-		assertEquals(KeepAliveService.ACTION_UPDATE_NEXT_CONTENT, shadowOf(host.mApp).getNextStartedService().getIntExtra("action", -1));
+		assertEquals(KeepAliveService.ACTION_UPDATE_NEXT_CONTENT, shadowOf(host.mApp).getNextStartedService().getIntExtra(KeepAliveService.ACTION, -1));
 	}
 }
